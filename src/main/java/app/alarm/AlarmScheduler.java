@@ -1,0 +1,79 @@
+package app.alarm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import b.n.b_2;
+import b.x.m;
+import b.x.t;
+
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import mag.com.example.bluetoothwidget.alarm.TimerWorker;
+
+/**
+ * Reads the saved time-up setting and schedules or cancels a single TimerWorker run.
+ */
+public class AlarmScheduler {
+    public Context context;
+    /**
+     * Static and overwritten by every enqueue, so cancelWork can only reach the most recently
+     * scheduled request.
+     */
+    public static UUID workId;
+
+    public AlarmScheduler(Context context){
+        this.context=context;
+    }
+
+    public void schedule(){
+        int setting=getTimeUpSetting(context);
+        boolean exit=false;
+        // Settings outside 0..5 keep this default and are still enqueued.
+        int time=65000;
+        // setting 0 switches the timer off
+        switch(setting){
+            case 0:
+                exit=true;
+                cancelWork(context);break;
+            case 1:
+                time=3*60;break;
+            case 2:
+                time=5*60;break;
+            case 3:
+                time=10*60;break;
+            case 4:
+                time=20*60;break;
+            case 5:
+                time=30*60;break;
+        }
+        if(exit) return;
+        enqueue(context,time);
+    }
+
+    public static void cancelWork(Context context){
+        try {
+            // Any exception is swallowed, so cancelling is best-effort.
+            t.a(context).a(workId);
+        }catch(Exception e){}
+    }
+
+    public final int getTimeUpSetting(Context context){
+        SharedPreferences mp=b_2.a(context);
+        // A missing key reads as 0, so the timer stays off until a setting is saved.
+        return mp.getInt("batt_time_up",0);
+    }
+
+    public final void enqueue(Context context, int time){
+        try {
+            m request = new m.a_2(TimerWorker.class)
+                    .a(10l, TimeUnit.SECONDS)
+                    .a();
+            workId = request.a();
+            t.a(context).a(request);
+        }catch(Exception ex){
+
+        }
+    }
+}
