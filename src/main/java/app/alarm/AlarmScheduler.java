@@ -3,9 +3,9 @@ package app.alarm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.n.b_2;
-import b.x.m;
-import b.x.t;
+import androidx.preference.PreferenceManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -55,23 +55,23 @@ public class AlarmScheduler {
     public static void cancelWork(Context context){
         try {
             // Any exception is swallowed, so cancelling is best-effort.
-            t.a(context).a(workId);
+            WorkManager.getInstance(context).cancelWorkById(workId);
         }catch(Exception e){}
     }
 
     public final int getTimeUpSetting(Context context){
-        SharedPreferences mp=b_2.a(context);
+        SharedPreferences mp=PreferenceManager.getDefaultSharedPreferences(context);
         // A missing key reads as 0, so the timer stays off until a setting is saved.
         return mp.getInt("batt_time_up",0);
     }
 
     public final void enqueue(Context context, int time){
         try {
-            m request = new m.a_2(TimerWorker.class)
-                    .a(10l, TimeUnit.SECONDS)
-                    .a();
-            workId = request.a();
-            t.a(context).a(request);
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(TimerWorker.class)
+                    .setInitialDelay(10l, TimeUnit.SECONDS)
+                    .build();
+            workId = request.getId();
+            WorkManager.getInstance(context).enqueue(request);
         }catch(Exception ex){
 
         }

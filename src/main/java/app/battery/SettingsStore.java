@@ -35,6 +35,6 @@ public class SettingsStore {
     }
 
     public final SharedPreferences getPreferences(){
-        return b.n.b_2.a(context);
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 }

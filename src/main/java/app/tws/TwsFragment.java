@@ -31,7 +31,7 @@ import androidx.fragment.app.Fragment;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-import b.n.b_2;
+import androidx.preference.PreferenceManager;
 import mag.com.example.bluetoothwidget.BluetoothMusic;
 import mag.com.example.bluetoothwidget.MainActivity;
 import mag.com.example.bluetoothwidget.R;
@@ -58,8 +58,8 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		b.b.k.e.a(true);
-		((BluetoothManager) g().getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+		((BluetoothManager) getActivity().getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
 		// Any exception from the feature check is treated like missing LE support.
 		try {
@@ -75,7 +75,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		rootView = inflater.inflate(R.layout.tws_main, container, false);
 
 		MainActivity.twsFragmentActive = true;
-		final Context context = g();
+		final Context context = getActivity();
 		// This must run before the scan switch's listener is attached below. Otherwise its
 		// setChecked would fire the listener, start or stop the service a second time and rewrite
 		// startLEService.
@@ -86,16 +86,16 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					if (!isServiceRunning(TWSService.class, g())) {
+					if (!isServiceRunning(TWSService.class, getActivity())) {
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-							g().startService(new Intent(g(), TWSService.class));
+							getActivity().startService(new Intent(getActivity(), TWSService.class));
 						}
 						else {
 							try {
 								// Start failures on API 26+ are swallowed; the switch and the
 								// stored flag still say on.
-								g().stopService(new Intent(g().getApplicationContext(), TWSService.class));
-								g().startForegroundService(new Intent(g(), TWSService.class));
+								getActivity().stopService(new Intent(getActivity().getApplicationContext(), TWSService.class));
+								getActivity().startForegroundService(new Intent(getActivity(), TWSService.class));
 							} catch (Exception e) {
 							}
 						}
@@ -103,14 +103,14 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 				}
 				else {
 					try {
-						g().stopService(new Intent(g(), TWSService.class));
+						getActivity().stopService(new Intent(getActivity(), TWSService.class));
 						// Switching off also cancels any discovery in progress.
 						BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 					} catch (Exception e) {
 					}
 				}
 
-				SharedPreferences.Editor editor = b_2.a(g()).edit();
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 				editor.putBoolean("startLEService", isChecked);
 				editor.apply();
 			}
@@ -173,8 +173,8 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		tm3.setOnClickListener(this);
 
 		// The callback runs only if coarse location is already granted; nothing is requested here.
-		if (b.g.e.a_2.a(g(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-			LocationPermission.onGranted(g().getApplicationContext());
+		if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			LocationPermission.onGranted(getActivity().getApplicationContext());
 		}
 
 		reportButton = rootView.findViewById(R.id.btnReport);
@@ -196,53 +196,53 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
  		if (id == R.id.imageHelp0) {
 			// The first call closes any open popup and nulls helpPopup, so the second call builds
 			// a fresh window for the new text.
-			showHelpPopup(g(), "", false);
-			showHelpPopup(g(), g().getString(R.string.mode_tws), true);
+			showHelpPopup(getActivity(), "", false);
+			showHelpPopup(getActivity(), getActivity().getString(R.string.mode_tws), true);
 		}
 
 		if (id == R.id.imgHelpStart) {
-			showHelpPopup(g(), "", false);
-			showHelpPopup(g(), g().getString(R.string.tws6), true);
+			showHelpPopup(getActivity(), "", false);
+			showHelpPopup(getActivity(), getActivity().getString(R.string.tws6), true);
 		}
 		
 		if (id == R.id.imageHelp1) {
-			showHelpPopup(g(), "", false);
-			showHelpPopup(g(), g().getString(R.string.fastpair), true);
+			showHelpPopup(getActivity(), "", false);
+			showHelpPopup(getActivity(), getActivity().getString(R.string.fastpair), true);
 		}
 		
 		if (id == R.id.imageHelp2) {
-			showHelpPopup(g(), "", false);
-			showHelpPopup(g(), g().getString(R.string.tws8), true);
+			showHelpPopup(getActivity(), "", false);
+			showHelpPopup(getActivity(), getActivity().getString(R.string.tws8), true);
 		}
 		
 		if (id == R.id.imageHelp3) {
-			showHelpPopup(g(), "", false);
-			showHelpPopup(g(), g().getString(R.string.tws9), true);
+			showHelpPopup(getActivity(), "", false);
+			showHelpPopup(getActivity(), getActivity().getString(R.string.tws9), true);
 		}
 
 		if (id  == R.id.imageHelp4) {
-			showHelpPopup(g(), "", false);
-			showHelpPopup(g(), g().getString(R.string.tws7), true);
+			showHelpPopup(getActivity(), "", false);
+			showHelpPopup(getActivity(), getActivity().getString(R.string.tws7), true);
 		}
 
 		if (id == R.id.imageHelp5) {
-			showHelpPopup(g(), "", false);
-			showHelpPopup(g(), g().getString(R.string.tws10), true);
+			showHelpPopup(getActivity(), "", false);
+			showHelpPopup(getActivity(), getActivity().getString(R.string.tws10), true);
 		}
 
 		if (id == R.id.textCheck1) {
-			setMode(g(), 0);
-			savePreferences(g());
+			setMode(getActivity(), 0);
+			savePreferences(getActivity());
 		}
 
 		if (id == R.id.textCheck2) {
-			setMode(g(), 1);
-			savePreferences(g());
+			setMode(getActivity(), 1);
+			savePreferences(getActivity());
 		}
 
 		if (id == R.id.textCheck3) {
-			setMode(g(), 2);
-			savePreferences(g());
+			setMode(getActivity(), 2);
+			savePreferences(getActivity());
 		}
 
 		if (id == R.id.btnStop) {
@@ -253,13 +253,13 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 			// The button is hidden before the attempt, whatever its outcome.
 			pairRemovButton.setVisibility(View.GONE);
 			try {	
-				final BluetoothAdapter mBAdapter = ((BluetoothManager) g().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+				final BluetoothAdapter mBAdapter = ((BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 				BluetoothDevice btDevice = mBAdapter.getRemoteDevice(deviceAddress);
 				if (btDevice != null) {
 					removeBond(btDevice);
 				}
 				else
-					Toast.makeText(g(), g().getString(R.string.tws12), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getActivity().getString(R.string.tws12), Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 			}
 		}
@@ -271,7 +271,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 			reportText = getDeviceModelName() + 
 										"\r\n Android SDK - " + Build.VERSION.SDK_INT +
 										"\r\n BT device - " + deviceName + "\r\n" +
-										reportText + g().getString(R.string.tws13) ;
+										reportText + getActivity().getString(R.string.tws13) ;
 
 			try {
 				String E_MAIL = "reports@widget.example";
@@ -287,7 +287,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 	}	
 	
 	public final void stopDiscovery() {   
-		BluetoothAdapter mBAdapter = ((BluetoothManager) g().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		BluetoothAdapter mBAdapter = ((BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		// The adapter is null on devices without Bluetooth.
 		if (mBAdapter != null) {
 			if (mBAdapter.isDiscovering()) {
@@ -311,28 +311,28 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		TextView tm2 = (TextView) rootView.findViewById(R.id.textCheck2);
 		TextView tm3 = (TextView) rootView.findViewById(R.id.textCheck3);
 		tm1.setBackgroundDrawable(p_context.getResources().getDrawable(R.drawable.tws_buttons));
-		tm1.setTextColor(y().getColor(R.color.airtext));
+		tm1.setTextColor(getResources().getColor(R.color.airtext));
 		tm2.setBackgroundDrawable(p_context.getResources().getDrawable(R.drawable.tws_buttons));
-		tm2.setTextColor(y().getColor(R.color.airtext));
+		tm2.setTextColor(getResources().getColor(R.color.airtext));
 		tm3.setBackgroundDrawable(p_context.getResources().getDrawable(R.drawable.tws_buttons));
-		tm3.setTextColor(y().getColor(R.color.airtext));
+		tm3.setTextColor(getResources().getColor(R.color.airtext));
 		// All three are reset first, so only the chosen mode stays highlighted. A mode outside
 		// 0..2 leaves none highlighted and airMode unchanged.
 		switch (p_mode) {
 			case 0 : {
 				tm1.setBackgroundDrawable(p_context.getResources().getDrawable(R.drawable.tws_mode));
-				tm1.setTextColor(y().getColor(R.color.colorAccent));
+				tm1.setTextColor(getResources().getColor(R.color.colorAccent));
 				airMode = 0;
 				break;
 			}	
 			case 1 :
 				tm2.setBackgroundDrawable(p_context.getResources().getDrawable(R.drawable.tws_mode));
-				tm2.setTextColor(y().getColor(R.color.colorAccent));
+				tm2.setTextColor(getResources().getColor(R.color.colorAccent));
 				airMode = 1;
 				break;
 			case 2 :
 				tm3.setBackgroundDrawable(p_context.getResources().getDrawable(R.drawable.tws_mode));
-				tm3.setTextColor(y().getColor(R.color.colorAccent));
+				tm3.setTextColor(getResources().getColor(R.color.colorAccent));
 				airMode = 2;
 				break;
 		}
@@ -348,8 +348,8 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		if (helpPopup == null) {
  			helpPopup = new PopupWindow(p_context);
 		}
-		helpPopup.setBackgroundDrawable(b.g.e.a_2.c(g(), R.drawable.tws_shape));	
-		LayoutInflater layoutInflater = (LayoutInflater) g().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		helpPopup.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.tws_shape));	
+		LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View popupView = layoutInflater.inflate(R.layout.tws_help, null);
 		TextView popupText = popupView.findViewById(R.id.textPopup);
 		popupText.setText(p_text);
@@ -378,21 +378,21 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		// other class reports false.
 		String name = serviceClass.getName();
 		if (name.equals("mag.com.example.bluetoothwidget.tws.TWSService")) {
-			return TWSService.isRunning;
+			return TWSService.running;
 		} 
 		else if (name.equals("mag.com.example.bluetoothwidget.booster.BoosterService")) {
-			return BoosterService.isRunning;
+			return BoosterService.running;
 		}
 		else if (name.equals("mag.com.example.bluetoothwidget.BluetoothMusic")) {
-			return BluetoothMusic.isRunning;
+			return BluetoothMusic.running;
 		}
 		else
 			return false;
 	}
 	
 	@Override
-	public void X() {
-		super.X();
+	public void onStart() {
+		super.onStart();
 		
 		MainActivity.twsFragmentActive = true;
 		// Pairs with onCreateView. Without LE the no-LE layout is shown, and it lacks the views
@@ -404,7 +404,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		// field, so this unregister then throws, and the catch only nulls the reference.
 		try {
 			if (receiver != null)
-				g().unregisterReceiver(receiver);
+				getActivity().unregisterReceiver(receiver);
 		} catch (Exception e) {
 			receiver = null;
 		}
@@ -527,9 +527,9 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		// The export flag exists from API 33. RECEIVER_NOT_EXPORTED keeps other apps from sending
 		// this action to the receiver.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			g().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			getActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
- 			g().registerReceiver(receiver, intentFilter);
+ 			getActivity().registerReceiver(receiver, intentFilter);
 	}
 	
 	public final Drawable getBatteryDrawable(int level, boolean p_bool) {    
@@ -543,44 +543,44 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		        case 1:
 		        case 2:
 		        	if (p_bool)
-		        		return y().getDrawable(R.drawable.ic_battery_charging_20);
+		        		return getResources().getDrawable(R.drawable.ic_battery_charging_20);
 		        	else
-		        		return y().getDrawable(R.drawable.ic_battery_20);
+		        		return getResources().getDrawable(R.drawable.ic_battery_20);
 		        case 3 :
 		        case 4:
 		        	if (p_bool)
-		        		return y().getDrawable(R.drawable.ic_battery_charging_30);
+		        		return getResources().getDrawable(R.drawable.ic_battery_charging_30);
 		        	else	
-		        		  return y().getDrawable(R.drawable.ic_battery_30);
+		        		  return getResources().getDrawable(R.drawable.ic_battery_30);
 		        case 5:
 		        	if (p_bool)
-		        		return y().getDrawable(R.drawable.ic_battery_charging_50);
+		        		return getResources().getDrawable(R.drawable.ic_battery_charging_50);
 		        	else
-		        		return y().getDrawable(R.drawable.ic_battery_50);
+		        		return getResources().getDrawable(R.drawable.ic_battery_50);
 		        case 6:
 		        case 7:
 		        	if (p_bool)
-		        		return y().getDrawable(R.drawable.ic_battery_charging_60);
+		        		return getResources().getDrawable(R.drawable.ic_battery_charging_60);
 		        	else
-		        		return y().getDrawable(R.drawable.ic_battery_60);
+		        		return getResources().getDrawable(R.drawable.ic_battery_60);
 		        case 8:
 		        	if (p_bool)
-		        		return y().getDrawable(R.drawable.ic_battery_charging_80);
+		        		return getResources().getDrawable(R.drawable.ic_battery_charging_80);
 		        	else
-		        		return y().getDrawable(R.drawable.ic_battery_80);
+		        		return getResources().getDrawable(R.drawable.ic_battery_80);
 		        case 9:
 		        	if (p_bool)
-		        		return y().getDrawable(R.drawable.ic_battery_charging_90);
+		        		return getResources().getDrawable(R.drawable.ic_battery_charging_90);
 		        	else
-		        		return y().getDrawable(R.drawable.ic_battery_90); 
+		        		return getResources().getDrawable(R.drawable.ic_battery_90); 
 		        case 10:
 		        	if (p_bool)
-		        		return y().getDrawable(R.drawable.ic_battery_charging_100);
+		        		return getResources().getDrawable(R.drawable.ic_battery_charging_100);
 		        	else
-		        		return y().getDrawable(R.drawable.ic_battery_100);
+		        		return getResources().getDrawable(R.drawable.ic_battery_100);
 		    }
 		}
-		return y().getDrawable(R.drawable.ic_battery_unknown);
+		return getResources().getDrawable(R.drawable.ic_battery_unknown);
 	}
 	
 	public static String formatBytes(byte[] data) {
@@ -594,19 +594,19 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void T() {
+	public void onStop() {
 		
 		MainActivity.twsFragmentActive = false;
 		if (receiver != null)
-			g().unregisterReceiver(receiver);
+			getActivity().unregisterReceiver(receiver);
 		try {
-			SharedPreferences.Editor editor = b_2.a(g()).edit();
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 			// commit writes synchronously, unlike apply elsewhere.
 			editor.putInt("keystart", 0);
 			editor.commit();
 		} catch (Exception e) {
 		}
-		super.T();
+		super.onStop();
 	}
 		
 	public final String capitalize(String s) {
@@ -625,7 +625,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 
  	public final void loadPreferences(final Context p_cont) {
 		
-		SharedPreferences pref = b_2.a(p_cont);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(p_cont);
 
 		airMode = pref.getInt("modeAir", 0);
 		autoPair = pref.getBoolean("auto_Pair", false);
@@ -638,7 +638,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		if (leServiceOn) {
 			if (!isServiceRunning(TWSService.class, p_cont)) 
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-					p_cont.startService(new Intent(g().getApplicationContext(), TWSService.class));
+					p_cont.startService(new Intent(getActivity().getApplicationContext(), TWSService.class));
 				else {
 					try {
 						p_cont.startForegroundService(new Intent(p_cont, TWSService.class)); 
@@ -648,7 +648,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		}
 		else {
 			if (isServiceRunning(TWSService.class, p_cont)) {
-				p_cont.stopService(new Intent(g().getApplicationContext(), TWSService.class));
+				p_cont.stopService(new Intent(getActivity().getApplicationContext(), TWSService.class));
 			}
 		}
 	}
@@ -656,7 +656,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
  	public void savePreferences(Context p_cont) {
 		
 		// startLEService is not written here; only the scan switch listener stores it.
-		SharedPreferences.Editor editor = b_2.a(p_cont).edit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(p_cont).edit();
 		editor.putInt("modeAir", airMode);
 		editor.putBoolean("auto_Pair", autoPair);
 		editor.putBoolean("pop_upWin", popupWin);
@@ -677,6 +677,6 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	public boolean hasBleFeature() {
-        return g().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        return getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 	}
 }

@@ -48,8 +48,8 @@ public class BluetoothDevicesFragment extends Fragment
                 // posted by refreshDevices once the bonded devices are loaded
                 case 10:
                     try {
-                        LinearLayoutManager llm = new LinearLayoutManager(g());
-                        llm.k(1);
+                        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+                        llm.setOrientation(1);
                         deviceList.setLayoutManager(llm);
 
                         ArrayList<DeviceItem> deviceArrayList = new ArrayList<>();
@@ -62,7 +62,7 @@ public class BluetoothDevicesFragment extends Fragment
                             deviceArrayList.add(new DeviceItem(String.valueOf(devices[i].index), devices[i].name,
                                     devices[i].description, devices[i].icon, devices[i].address, devices[i].profileType));
                         }
-                        DeviceAdapter adapter = new DeviceAdapter(BluetoothDevicesFragment.this.g(), deviceArrayList);
+                        DeviceAdapter adapter = new DeviceAdapter(BluetoothDevicesFragment.this.getActivity(), deviceArrayList);
                         deviceList.setAdapter(adapter);
 
                     } catch (Exception ex) {
@@ -75,16 +75,16 @@ public class BluetoothDevicesFragment extends Fragment
 
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // The bonded list is reloaded and rebuilt on every W call.
         refreshDevices("");
     }
 
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override

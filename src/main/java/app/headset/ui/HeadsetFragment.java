@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import b.n.b_2;
+import androidx.preference.PreferenceManager;
 import mag.com.example.bluetoothwidget.BluetoothMusic;
 import mag.com.example.bluetoothwidget.InfoWidget;
 import mag.com.example.bluetoothwidget.MainActivity;
@@ -50,34 +50,34 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
     public Context context;
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Each unregister is guarded separately, so a failure on one receiver still lets the other
         // be removed.
         try {
             if (levelReceiver != null)
-                g().unregisterReceiver(levelReceiver);
+                getActivity().unregisterReceiver(levelReceiver);
         } catch (Exception ignored) {
         }
 
         try {
             if (messageReceiver != null)
-                g().unregisterReceiver(messageReceiver);
+                getActivity().unregisterReceiver(messageReceiver);
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    public void W() {
-        super.W();
-        MainActivity activity = ((MainActivity) g());
+    public void onResume() {
+        super.onResume();
+        MainActivity activity = ((MainActivity) getActivity());
         // Settings are reloaded before the icons are refreshed, because updateHeadsetIcons reads
         // the fields loadSettings fills in.
         loadSettings(context);
         setProgressVisible(showProgress);
         updateHeadsetIcons(headsetConnected, phoneConnected);
-        updateStatus(activity.headsetAvailable, activity.a2dpAvailable, activity.headsetName);
+        updateStatus(activity.headsetProfile, activity.a2dpProfile, activity.headName);
     }
 
     /**
@@ -92,7 +92,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         Button button;
         rootView = inflater.inflate(R.layout.frg_main, container, false);
@@ -100,7 +100,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
         // loadSettings reads this.context, so this relies on c() having already set context.
         loadSettings(context);
 
-        MainActivity.isMainScreen = true;
+        MainActivity.inForeground = true;
         button = rootView.findViewById(R.id.bt_on_Headset);
         button.setOnClickListener(this);
         button = rootView.findViewById(R.id.bt_off_Headset);
@@ -165,7 +165,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
      * synchronously, so the value is saved before the connect or disconnect call that follows.
      */
     public void saveHeadsetStatus(Context context, boolean a2dp) {
-        SharedPreferences sharedPref = b_2.a(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("headset_status", a2dp);
         editor.commit();
@@ -199,7 +199,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
 
     // Always reads from the fragment's own context, not the one passed in
     public final void loadSettings(Context context) {
-        SharedPreferences sharedPref = b_2.a(this.context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.context);
         boolean multi = sharedPref.getBoolean("blPROFILE_HEADSET", false);
         boolean multi2 = sharedPref.getBoolean("blPROFILE_A2DP", false);
         String multi3 = sharedPref.getString("btHeadName", "...");
@@ -210,11 +210,11 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Must come before loadSettings, which reads this.context rather than its argument.
-        context = n();
+        context = getContext();
         loadSettings(context);
 
         // Extras other than 4546 are ignored. A missing btMessage defaults to 0 and is ignored
@@ -236,7 +236,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
         };
 
         IntentFilter intentFilter = new IntentFilter("mag.com.net.auto_bt.Message");
-        g().registerReceiver(messageReceiver, intentFilter);
+        getActivity().registerReceiver(messageReceiver, intentFilter);
 
         levelReceiver = new BroadcastReceiver() {
             @Override
@@ -311,7 +311,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
 
         if (levelReceiver != null) {
             try {
-                g().unregisterReceiver(levelReceiver);
+                getActivity().unregisterReceiver(levelReceiver);
             } catch (Exception ignored) {
             }
         }
@@ -320,7 +320,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
             IntentFilter filter = new IntentFilter("mag.com.battery.Level");
             // Priority only affects ordering for ordered broadcasts.
             filter.setPriority(9);
-            g().registerReceiver(levelReceiver, filter);
+            getActivity().registerReceiver(levelReceiver, filter);
         } catch (Exception ignored) {
         }
 
@@ -355,39 +355,39 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        MainActivity activity = ((MainActivity) g());
+        MainActivity activity = ((MainActivity) getActivity());
         switch (id) {
             case R.id.bt_on_Headset:
-                saveHeadsetStatus(g(), false);
-                activity.connectHeadset(activity.currentDevice);
+                saveHeadsetStatus(getActivity(), false);
+                activity.connectProfileOne(activity);
                 return;
             case R.id.bt_on_A2DP:
                 try {
                     BluetoothMusic.mediaPlaying = true;
                 } catch (Exception ignored) {
                 }
-                saveHeadsetStatus(g(), false);
-                activity.connectA2dp(activity.currentDevice);
+                saveHeadsetStatus(getActivity(), false);
+                activity.connectProfileTwo(activity);
                 return;
             case R.id.bt_off_A2DP:
                 try {
                     BluetoothMusic.mediaPlaying = false;
                 } catch (Exception ignored) {
                 }
-                saveHeadsetStatus(g(), true);
-                activity.disconnectA2dp(activity.currentDevice);
+                saveHeadsetStatus(getActivity(), true);
+                activity.clearProfiles(activity);
                 break;
             case R.id.bt_off_Headset:
-                saveHeadsetStatus(g(), true);
-                activity.disconnectHeadset(activity.currentDevice);
+                saveHeadsetStatus(getActivity(), true);
+                activity.resetProfiles(activity);
                 break;
             case R.id.bt_on_Batt:
-                final Context context = g();
+                final Context context = getActivity();
 
                 // The saved level is reset to -1, so the next load shows the no-reading state
                 // until a new level arrives.
-                loadSettings(g());
-                SharedPreferences sharedPref = b_2.a(g());
+                loadSettings(getActivity());
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt("levelBT", -1);
                 editor.apply();
@@ -413,7 +413,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
                     timer.schedule(tt, 1000);
                 } catch (Exception ignored) {
                 }
-                InfoWidget.updateWidgets(g());
+                InfoWidget.updateWidgets(getActivity());
 
                 ((Button) rootView.findViewById(R.id.bt_on_Batt)).setVisibility(View.GONE);
                 progressBatt.setVisibility(View.VISIBLE);

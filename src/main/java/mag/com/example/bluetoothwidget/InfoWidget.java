@@ -349,11 +349,11 @@ public class InfoWidget extends AppWidgetProvider {
 
                     sPr = new ProfileController(context);
                     if (!phoneConnected) {
-                        BluetoothMusic.a2dpConnectRequested = true;
+                        BluetoothMusic.mediaPlaying = true;
                         saveHeadsetStatus(context, true);
                         sPr.connect(BluetoothProfile.A2DP);
                     } else {
-                        BluetoothMusic.a2dpConnectRequested = false;
+                        BluetoothMusic.mediaPlaying = false;
                         saveHeadsetStatus(context, false);
                         sPr.disconnect(BluetoothProfile.A2DP);
                         // The 200 ms pauses separate the profile disconnect calls; the receiver

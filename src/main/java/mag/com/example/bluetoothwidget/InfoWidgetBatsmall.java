@@ -134,6 +134,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
             Intent intentTimer = new Intent(context, InfoWidgetBatsmall.class);
             intentTimer.setAction(actionTimer);
             PendingIntent pendingIntentTimer = PendingIntent.getBroadcast(context, 0, intentTimer, 0);
+            updateViews.setOnClickPendingIntent(R.id.textProcent, pendingIntentTimer);
 
             manager.updateAppWidget(appWidgetIds, updateViews);
 

@@ -34,17 +34,17 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
 import app.headset.ui.BluetoothDevicesFragment;
 import app.headset.ui.HeadsetFragment;
 import app.audio.headset.core.ProfileFragment;
-import app.audio.headset.core.adapter.DeviceAdapter;
+import app.bluetooth.devices.ui.list.DeviceAdapter;
 import app.audio.headset.core.adapter.SectionsPagerAdapter;
 import app.battery.AtCommandHandler;
-import app.audio.headset.core.bluetooth.ProfileController;
+import app.bluetooth.ProfileController;
 import app.tws.TwsFragment;
 
 import java.io.File;
@@ -57,7 +57,7 @@ import mag.com.example.bluetoothwidget.tws.TWSService;
 import mag.com.example.bluetoothwidget.tws.TWS_permiss;
 import mag.com.example.bluetoothwidget.ui.CustomPager;
 
-public class MainActivity extends c_2
+public class MainActivity extends AppCompatActivity
         implements View.OnTouchListener, View.OnClickListener {
 
     public BluetoothDevicesFragment secondPage;
@@ -138,7 +138,7 @@ public class MainActivity extends c_2
         try {
             // The start tab is read once and reset to 0 with commit(), so a requested tab applies
             // to one launch only. Any failure falls back to tab 0.
-            final SharedPreferences prefs = b.n.b_2.a(this);
+            final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
             final int oldVal = prefs.getInt("keystart", 0);
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("keystart", 0);
@@ -150,7 +150,7 @@ public class MainActivity extends c_2
         }
 
         // ---- toolbar
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setToolbarTitle(getString(R.string.app_name), "");
 
         setupActionBar();
@@ -236,11 +236,11 @@ public class MainActivity extends c_2
                     // A2DP is dropped first, then HEADSET after 100 ms. With the 200 ms sleep
                     // below, the main thread is blocked for 300 ms on power off.
                     final ProfileController pc = new ProfileController(appContext);
-                    pc.disconnectProfile(BluetoothProfile.A2DP);
+                    pc.disconnect(BluetoothProfile.A2DP);
                     SystemClock.sleep(100);
-                    pc.disconnectProfile(BluetoothProfile.HEADSET);
+                    pc.disconnect(BluetoothProfile.HEADSET);
 
-                    SharedPreferences.Editor editor = b.n.b_2.a(appContext).edit();
+                    SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(appContext).edit();
                     editor.putBoolean("connectHeadset", false);
                     editor.putBoolean("connectPhone", false);
                     editor.apply();
@@ -319,19 +319,19 @@ public class MainActivity extends c_2
     }
 
     public final void setupActionBar() {
-        final b.b.k.a_2 bar = l();
-        bar.f(false);
-        bar.g(true);
-        bar.d(true);
-        bar.e(true);
+        final androidx.appcompat.app.ActionBar bar = getSupportActionBar();
+        bar.setDisplayShowTitleEnabled(false);
+        bar.setDisplayShowCustomEnabled(true);
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setDisplayHomeAsUpEnabled(true);
 
-        final b.b.k.a_2.a_3 customNav = new b.b.k.a_2.a_3(
+        final androidx.appcompat.app.ActionBar.LayoutParams customNav = new androidx.appcompat.app.ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 
         final LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
         final View customNavigationView = inflater.inflate(R.layout.action_bar, null);
         customNavigationView.setRight(50);
-        bar.a(customNavigationView, customNav);
+        bar.setCustomView(customNavigationView, customNav);
 
         final ImageView imgReset = (ImageView) customNavigationView.findViewById(R.id.imgActReset);
         imgReset.setOnClickListener(this);
@@ -350,7 +350,7 @@ public class MainActivity extends c_2
     public void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
 
-        final Bundle bundle = getIntent().getExtras();
+        final Bundle bundle = intent.getExtras();
 
         if (bundle != null) {
             startTab = bundle.getInt("keystart");
@@ -428,7 +428,7 @@ public class MainActivity extends c_2
     }
 
     public void savePowerFlag(final Context context) {
-        final SharedPreferences.Editor editor = b.n.b_2.a(context).edit();
+        final SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean("flagPower", powerOn);
         editor.apply();
     }
@@ -437,13 +437,13 @@ public class MainActivity extends c_2
      * commit() writes synchronously, unlike the apply() used elsewhere.
      */
     public void saveProfileConnect(final Context context, final int profile) {
-        final SharedPreferences.Editor editor = b.n.b_2.a(context).edit();
+        final SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putInt("profileConnect", profile);
         editor.commit();
     }
 
     public void saveVolumeSwitch(final Context context, final boolean connected) {
-        final SharedPreferences.Editor editor = b.n.b_2.a(context).edit();
+        final SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean("switchVolCom", connected);
         editor.apply();
     }
@@ -477,8 +477,8 @@ public class MainActivity extends c_2
         saveProfileConnect(this, BluetoothProfile.HEADSET);
 
         final ProfileController pc = new ProfileController(context);
-        pc.disconnectProfile(BluetoothProfile.HEADSET);
-        pc.connectProfile(BluetoothProfile.HEADSET);
+        pc.disconnect(BluetoothProfile.HEADSET);
+        pc.connect(BluetoothProfile.HEADSET);
     }
 
     public void connectProfileTwo(final Context context) {
@@ -486,8 +486,8 @@ public class MainActivity extends c_2
         saveProfileConnect(this, BluetoothProfile.A2DP);
 
         final ProfileController pc = new ProfileController(context);
-        pc.disconnectProfile(BluetoothProfile.A2DP);
-        pc.connectProfile(BluetoothProfile.A2DP);
+        pc.disconnect(BluetoothProfile.A2DP);
+        pc.connect(BluetoothProfile.A2DP);
     }
 
     /**
@@ -495,15 +495,15 @@ public class MainActivity extends c_2
      */
     public void resetProfiles(final Context context) {
         final ProfileController pc = new ProfileController(context);
-        pc.disconnectProfile(BluetoothProfile.HEADSET);
-        pc.disconnectProfile(BluetoothProfile.A2DP);
+        pc.disconnect(BluetoothProfile.HEADSET);
+        pc.disconnect(BluetoothProfile.A2DP);
 
     }
 
     public void clearProfiles(final Context context) {
         final ProfileController pc = new ProfileController(context);
-        pc.disconnectProfile(BluetoothProfile.A2DP);
-        pc.disconnectProfile(BluetoothProfile.HEADSET);
+        pc.disconnect(BluetoothProfile.A2DP);
+        pc.disconnect(BluetoothProfile.HEADSET);
 
     }
 
@@ -527,7 +527,7 @@ public class MainActivity extends c_2
     // ---- just read address
     public final void loadHeadAddress(final Context context) {
 
-        final SharedPreferences prefs = b.n.b_2.a(context);
+        final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         headAddress = prefs.getString("btHeadAddress", "");
     }
 
@@ -581,7 +581,7 @@ public class MainActivity extends c_2
         boolean enabled2 = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int checkLocationPermission = b.g.e.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int checkLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             enabled1 = checkLocationPermission == PackageManager.PERMISSION_GRANTED;
 
         }
@@ -727,10 +727,10 @@ public class MainActivity extends c_2
             }
 
             // BoosterService
-            if (b.n.b_2.a(this).getBoolean("bboost", false)) {
+            if (androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("bboost", false)) {
 
                 if (!isServiceRunning(BoosterService.class)) {
-                    BoosterService.init(this);
+                    BoosterService.initEffects(this);
                     startService(new Intent(this, BoosterService.class));
                 }
             }
@@ -775,7 +775,7 @@ public class MainActivity extends c_2
      */
     public final void loadPreferences() {
 
-        final SharedPreferences prefs = b.n.b_2.a(this);
+        final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
 
         headName = prefs.getString("btHeadName", "...");
         headsetProfile = prefs.getBoolean("blPROFILE_HEADSET", false);
@@ -795,7 +795,7 @@ public class MainActivity extends c_2
      * 0 when unset, which selects AppThemeDark.
      */
     public final int loadTheme() {
-        final SharedPreferences prefs = b.n.b_2.a(this);
+        final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
         final int scrTheme = prefs.getInt("mytheme", 0);
         return scrTheme;
     }
@@ -932,7 +932,7 @@ public class MainActivity extends c_2
             final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             toolbar.setTitle(title);
             toolbar.setSubtitle(autor);
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
     }
@@ -944,20 +944,20 @@ public class MainActivity extends c_2
     public void setupPager() {
 
         try {
-            final b.v.a.b_2.j pageChanger = new b.v.a.b_2.j() {
+            final androidx.viewpager.widget.ViewPager.OnPageChangeListener pageChanger = new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(final int state) {
+                public void onPageScrollStateChanged(final int state) {
 
                 }
 
                 @Override
-                public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+                public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void b(final int position) {
+                public void onPageSelected(final int position) {
 
                     try {
 
@@ -979,7 +979,7 @@ public class MainActivity extends c_2
                 }
             };
 
-            b.v.a.b_2 viewPager = null;
+            androidx.viewpager.widget.ViewPager viewPager = null;
 
             viewPager = (CustomPager) findViewById(R.id.container);
 
@@ -990,7 +990,7 @@ public class MainActivity extends c_2
 
             // The order of addFragment fixes the tab positions 0..3. startTab and the position 3
             // test above depend on it. secondPage, thirdPage and twsPage are replaced each time.
-            adapter = new SectionsPagerAdapter(g());
+            adapter = new SectionsPagerAdapter(getSupportFragmentManager());
             adapter.addFragment(new HeadsetFragment(), getString(R.string.pfam1));
             adapter.addFragment(secondPage = new BluetoothDevicesFragment(), getString(R.string.pfam2));
             adapter.addFragment(thirdPage = new ProfileFragment(), getString(R.string.pfam3));
@@ -1000,7 +1000,7 @@ public class MainActivity extends c_2
 
             viewPager.setCurrentItem((startTab != 3 ? startTab : 3));
 
-            viewPager.a(pageChanger);
+            viewPager.addOnPageChangeListener(pageChanger);
         } catch (final Exception e) {
 
         }
@@ -1025,4 +1025,6 @@ public class MainActivity extends c_2
     }
 
     public static boolean inForeground = false;
+
+    public static boolean twsFragmentActive;
 }

@@ -10,8 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Calendar;
 import java.util.Locale;
 
-import lib.ui.material.widget.Layouts;
-import lib.ui.material.widget.Strings;
 
 /**
  * One item per year, starting at the year of the model's first month; the item count comes from
@@ -47,7 +45,7 @@ public class YearAdapter extends RecyclerView.Adapter<YearAdapter.YearViewHolder
     int year = toPosition(position);
 
     String contentDescription =
-        holder.yearText.getContext().getString(Strings.mtrl_picker_navigate_to_year_description);
+        holder.yearText.getContext().getString(com.google.android.material.R.string.mtrl_picker_navigate_to_year_description);
     holder.yearText.setText(String.format(Locale.getDefault(), "%d", year));
     holder.yearText.setContentDescription(String.format(contentDescription, year));
 
@@ -74,7 +72,7 @@ public class YearAdapter extends RecyclerView.Adapter<YearAdapter.YearViewHolder
   @Override
   public YearViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-    return new YearViewHolder((TextView)inflater.inflate(Layouts.mtrl_calendar_year, parent, false));
+    return new YearViewHolder((TextView)inflater.inflate(com.google.android.material.R.layout.mtrl_calendar_year, parent, false));
   }
 
   public final View.OnClickListener createClickListener(final int year) {

@@ -16,9 +16,9 @@ import androidx.work.WorkerParameters;
 import app.alarm.AlarmScheduler;
 import speech.SpeakTask;
 
-import b.x.m;
-import b.x.t;
-import b.x.u;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import java.util.concurrent.TimeUnit;
 
@@ -65,7 +65,7 @@ public class TimerWorker extends Worker {
         }
 
         // These keys are the ones loadPreferences reads back into the static flags.
-        SharedPreferences.Editor editor = b.n.b_2.a(context).edit();
+        SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean("connectHeadset",headset);
         editor.putBoolean("connectPhone",phone);
         editor.apply();
@@ -73,7 +73,7 @@ public class TimerWorker extends Worker {
 
     public final void loadPreferences(Context context)
     {
-        SharedPreferences prefs = b.n.b_2.a(context);
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         // The empty default makes startBatteryService and stopBatteryService do nothing.
         headsetAddress = prefs.getString("btHeadAddress", "");
         battTimeUp = prefs.getInt("batt_time_up", 0);
@@ -95,7 +95,7 @@ public class TimerWorker extends Worker {
                     ComponentName cn = new ComponentName(getApplicationContext().getPackageName(), BatteryBTService.class.getName());
                     batteryIntent.putExtra("device.extra", device);
                     batteryIntent.putExtra("device.new", true);
-                    b.g.e.a_2.a(getApplicationContext(), batteryIntent.setComponent(cn));
+                    androidx.core.content.ContextCompat.startForegroundService(getApplicationContext(), batteryIntent.setComponent(cn));
                 }
                 else {
                     getApplicationContext().startService(new Intent(getApplicationContext(), BatteryBTService.class)
@@ -162,14 +162,14 @@ public class TimerWorker extends Worker {
                 default:
                     minutes = 20 * 60;
             }
-            u workRequest = new m.a_2(TimerWorker.class)
-                    .a(minutes, TimeUnit.SECONDS)
-                    .a();
-            AlarmScheduler.workId = workRequest.a();
-            t.a(getApplicationContext())
-                    .a(workRequest);
+            WorkRequest workRequest = new OneTimeWorkRequest.Builder(TimerWorker.class)
+                    .setInitialDelay(minutes, TimeUnit.SECONDS)
+                    .build();
+            AlarmScheduler.workId = workRequest.getId();
+            WorkManager.getInstance(getApplicationContext())
+                    .enqueue(workRequest);
         }
         // The same result is returned whether or not the service was started.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.widget.RemoteViews;
 
-import b.n.b_2;
+import androidx.preference.PreferenceManager;
 
 import mag.com.example.bluetoothwidget.MainActivity;
 import mag.com.example.bluetoothwidget.R;
@@ -39,7 +39,7 @@ public class BoostWidget extends AppWidgetProvider{
 
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_boost);
 
-            SharedPreferences p= b_2.a(context);
+            SharedPreferences p= PreferenceManager.getDefaultSharedPreferences(context);
 
             MainActivity.themeIndex =p.getInt("mytheme",0);
             // Themes 0 and 3 get a light tint on the custom_dwidget background. Every other value
@@ -59,7 +59,7 @@ public class BoostWidget extends AppWidgetProvider{
             }
 
             // The icon reflects the booster state only at the moment of this update.
-            if (BoosterService.isBoostOn())
+            if (BoosterService.isRunning())
                 rv.setImageViewResource(R.id.img_boost_widget, R.mipmap.ic_boost_on_widget_round);
             else
                 rv.setImageViewResource(R.id.img_boost_widget, R.mipmap.ic_boost_widget_round);

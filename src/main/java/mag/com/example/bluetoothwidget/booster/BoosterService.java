@@ -18,9 +18,9 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.widget.RemoteViews;
 
-import b.g.d.g;
-import b.g.d.l;
-import b.n.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.preference.PreferenceManager;
 
 import mag.com.example.bluetoothwidget.App;
 import mag.com.example.bluetoothwidget.InfoWidget;
@@ -41,7 +41,7 @@ public class BoosterService extends Service {
     public BroadcastReceiver plusReceiver;
     public BroadcastReceiver openReceiver;
     public BroadcastReceiver updateReceiver;
-    public g.b_2 notificationBuilder = null;
+    public NotificationCompat.Builder notificationBuilder = null;
     // Re-enables the loudness enhancer whenever something else disables it
     public static AudioEffect.OnEnableStatusChangeListener enableStatusListener = new AudioEffect.OnEnableStatusChangeListener() {
         @Override
@@ -114,7 +114,7 @@ public class BoosterService extends Service {
             // The application context is preferred. The caller's context is only used when App has
             // none.
             appContext = (App.getContext() != null ? App.getContext() : context);
-            SharedPreferences shres = b_2.a(appContext);
+            SharedPreferences shres = PreferenceManager.getDefaultSharedPreferences(appContext);
             prefs = shres;
             // When "bmixser" is false, any old BassBoost is released before a new one is made on
             // session 0 with priority 3.
@@ -228,28 +228,28 @@ public class BoosterService extends Service {
                 // this.
                 NotificationChannel channel = new NotificationChannel("boostmusic", "Booster sound", NotificationManager.IMPORTANCE_LOW);
                 notificationManager.createNotificationChannel(channel);
-                notificationBuilder = new g.b_2(context, "boostmusic")
-                        .a(true)
-                        .b(R.drawable.ic_booster)
-                        .b(title)
-                        .a(message);
+                notificationBuilder = new NotificationCompat.Builder(context, "boostmusic")
+                        .setOngoing(true)
+                        .setSmallIcon(R.drawable.ic_booster)
+                        .setContentTitle(title)
+                        .setContentText(message);
             } else {
-                notificationBuilder = new g.b_2(context)
-                        .a(true)
-                        .b(R.drawable.ic_booster)
-                        .b(title)
-                        .a(message);
+                notificationBuilder = new NotificationCompat.Builder(context)
+                        .setOngoing(true)
+                        .setSmallIcon(R.drawable.ic_booster)
+                        .setContentTitle(title)
+                        .setContentText(message);
             }
-            l stackBuilder = l.a(context);
-            stackBuilder.a(intent);
-            PendingIntent resultPendingIntent = stackBuilder.a(
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addNextIntent(intent);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                     0,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
-            notificationBuilder.a(resultPendingIntent);
-            notificationBuilder.b(contentViews);
+            notificationBuilder.setContentIntent(resultPendingIntent);
+            notificationBuilder.setCustomBigContentView(contentViews);
             int mId = 131;
-            notificationManager.notify(mId, notificationBuilder.a());
+            notificationManager.notify(mId, notificationBuilder.build());
         } catch (Exception e) {
         }
     }
@@ -260,28 +260,28 @@ public class BoosterService extends Service {
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
                 NotificationChannel channel = new NotificationChannel("boostmusic", "Booster sound", NotificationManager.IMPORTANCE_LOW);
                 notificationManager.createNotificationChannel(channel);
-                notificationBuilder = new g.b_2(context, "boostmusic")
-                        .a(true)
-                        .b(R.drawable.ic_booster)
-                        .b("Booster Music")
-                        .a("Boostar level");
+                notificationBuilder = new NotificationCompat.Builder(context, "boostmusic")
+                        .setOngoing(true)
+                        .setSmallIcon(R.drawable.ic_booster)
+                        .setContentTitle("Booster Music")
+                        .setContentText("Boostar level");
             } else {
-                notificationBuilder = new g.b_2(context)
-                        .a(true)
-                        .b(R.drawable.ic_booster)
-                        .b("Booster Music")
-                        .a("Boostar level");
+                notificationBuilder = new NotificationCompat.Builder(context)
+                        .setOngoing(true)
+                        .setSmallIcon(R.drawable.ic_booster)
+                        .setContentTitle("Booster Music")
+                        .setContentText("Boostar level");
             }
-            l stackBuilder = l.a(context);
-            stackBuilder.a(intent);
-            PendingIntent resultPendingIntent = stackBuilder.a(
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addNextIntent(intent);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                     0,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
-            notificationBuilder.a(resultPendingIntent);
-            notificationBuilder.b(view);
+            notificationBuilder.setContentIntent(resultPendingIntent);
+            notificationBuilder.setCustomBigContentView(view);
             int mId = 131;
-            notificationManager.notify(mId, notificationBuilder.a());
+            notificationManager.notify(mId, notificationBuilder.build());
         } catch (Exception e) {
         }
     }
@@ -303,7 +303,7 @@ public class BoosterService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        SharedPreferences sharedPreferences = b_2.a(this);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         boostVolume = sharedPreferences.getInt("boost", 0);
 
         RemoteViews contentViews = null;
@@ -329,28 +329,28 @@ public class BoosterService extends Service {
             contentViews.setTextViewText(R.id.textBoosterVol, String.valueOf(boostVolume));
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationBuilder = new g.b_2(this, "boostmusic");
+            notificationBuilder = new NotificationCompat.Builder(this, "boostmusic");
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
                 NotificationChannel channel = new NotificationChannel("boostmusic", "Booster sound", NotificationManager.IMPORTANCE_LOW);
                 notificationManager.createNotificationChannel(channel);
-                notificationBuilder = new g.b_2(this, "boostmusic")
-                        .a(true)
-                        .b(R.drawable.ic_booster);
+                notificationBuilder = new NotificationCompat.Builder(this, "boostmusic")
+                        .setOngoing(true)
+                        .setSmallIcon(R.drawable.ic_booster);
                 int mId = 131;
-                notificationManager.notify(mId, notificationBuilder.a());
+                notificationManager.notify(mId, notificationBuilder.build());
                 // Only this API 26+ branch moves the service to the foreground.
-                startForeground(mId, notificationBuilder.a());
+                startForeground(mId, notificationBuilder.build());
                 startNotification(appContext.getString(R.string.booster1), appContext.getString(R.string.booster1), appContext.getString(R.string.booster2));
                 // By now showNotification has replaced notificationBuilder. These views go onto
                 // that builder without being posted again.
-                notificationBuilder.b(contentViews);
+                notificationBuilder.setCustomBigContentView(contentViews);
 
             } else {
-                notificationBuilder = new g.b_2(this)
-                        .a(true)
-                        .b(R.drawable.ic_booster);
+                notificationBuilder = new NotificationCompat.Builder(this)
+                        .setOngoing(true)
+                        .setSmallIcon(R.drawable.ic_booster);
                 startNotification(appContext.getString(R.string.booster1), appContext.getString(R.string.booster1), appContext.getString(R.string.booster2));
-                notificationBuilder.b(contentViews);
+                notificationBuilder.setCustomBigContentView(contentViews);
             }
 
         } catch (Exception e) {
@@ -368,7 +368,7 @@ public class BoosterService extends Service {
 
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                final SharedPreferences sharedPreferences = b_2.a(context);
+                final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 boostVolume = sharedPreferences.getInt("boost", 0);
                 // Round up to the next multiple of 5
                 if (boostVolume < 100) {
@@ -398,7 +398,7 @@ public class BoosterService extends Service {
         minusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                final SharedPreferences sharedPreferences = b_2.a(context);
+                final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 boostVolume = sharedPreferences.getInt("boost", 0);
                 // Round down to the previous multiple of 5
                 if (boostVolume > 0) {
@@ -441,7 +441,7 @@ public class BoosterService extends Service {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                final SharedPreferences sharedPreferences = b_2.a(context);
+                final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 boostVolume = sharedPreferences.getInt("boost", 0);
                 finalContentViews.setTextViewText(R.id.textBoosterVol, String.valueOf(boostVolume));
                 if (finalContentViews != null) updateNotification(intent, context, finalContentViews);

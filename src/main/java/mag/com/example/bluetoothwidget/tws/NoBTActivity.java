@@ -10,12 +10,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import b.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import mag.com.example.bluetoothwidget.R;
 import mag.com.example.bluetoothwidget.batt.service.BatteryBTService;
 
-public class NoBTActivity extends c_2 {
+public class NoBTActivity extends AppCompatActivity {
     public String headAddress;
 
     /**
@@ -25,7 +25,7 @@ public class NoBTActivity extends c_2 {
     public final void loadHeadAddress(Context context)
     {
         SharedPreferences settings;
-        settings = b.n.b_2.a(context);
+        settings = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         headAddress = settings.getString("btHeadAddress", "");
     }
 

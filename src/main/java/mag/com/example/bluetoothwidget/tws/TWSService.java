@@ -27,8 +27,8 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import b.g.d.g;
-import b.n.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.preference.PreferenceManager;
 
 import bluetooth.BluetoothHelper;
 
@@ -227,18 +227,18 @@ public final class TWSService extends Service {
             // Importance 2 is IMPORTANCE_LOW.
             NotificationChannel notificationChannel = new NotificationChannel(channelId, "Bluetooth TWS", 2);
             notificationManager.createNotificationChannel(notificationChannel);
-            g.b_2 notificationBuilder = new g.b_2(this, channelId);
-            notificationBuilder.a(true);
-            notificationBuilder.b(R.mipmap.tws_notification_icon);
-            notificationBuilder.a(5);
-            notificationBuilder.b("TWS - AirPods");
-            startForeground(117, notificationBuilder.a());
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(R.mipmap.tws_notification_icon);
+            notificationBuilder.setPriority(5);
+            notificationBuilder.setContentTitle("TWS - AirPods");
+            startForeground(117, notificationBuilder.build());
         } else {
-            g.b_2 notificationBuilder = new g.b_2(this);
-            notificationBuilder.a(true);
-            notificationBuilder.b(R.mipmap.tws_notification_icon);
-            notificationBuilder.b("TWS - AirPods");
-            notificationBuilder.a(2);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(R.mipmap.tws_notification_icon);
+            notificationBuilder.setContentTitle("TWS - AirPods");
+            notificationBuilder.setPriority(2);
         }
 
         try {
@@ -257,7 +257,7 @@ public final class TWSService extends Service {
                     // Closes the notification shade before MainActivity opens. keystart 3 is
                     // written both to preferences and to the extra.
                     context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
-                    SharedPreferences.Editor edit = b_2.a(context).edit();
+                    SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
                     edit.putInt("keystart", 3);
                     edit.apply();
                     Intent activityIntent = new Intent(context, MainActivity.class);
@@ -401,7 +401,7 @@ public final class TWSService extends Service {
     }
 
     public final void loadPreferences(Context context) {
-        SharedPreferences sp = b_2.a(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // The defaults apply when a key was never written: mode 0, no auto-pair, popup on,
         // notification on.
         modeAir = sp.getInt("modeAir", 0);
@@ -458,36 +458,36 @@ public final class TWSService extends Service {
             remoteViews.setImageViewResource(R.id.podCaseImg, R.drawable.case0);
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-        g.b_2 notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= 26) {
             String channelId = "bttws";
             NotificationChannel notificationChannel = new NotificationChannel(channelId, "Bluetooth TWS", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
-            notificationBuilder = new g.b_2(context, channelId);
-            notificationBuilder.a(true);
-            notificationBuilder.b(R.mipmap.tws_notification_icon);
-            notificationBuilder.a(5);
-            notificationBuilder.b(title);
+            notificationBuilder = new NotificationCompat.Builder(context, channelId);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(R.mipmap.tws_notification_icon);
+            notificationBuilder.setPriority(5);
+            notificationBuilder.setContentTitle(title);
         } else {
-            notificationBuilder = new g.b_2(context);
-            notificationBuilder.a(true);
-            notificationBuilder.b(R.mipmap.tws_notification_icon);
-            notificationBuilder.b(title);
-            notificationBuilder.a(2);
+            notificationBuilder = new NotificationCompat.Builder(context);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(R.mipmap.tws_notification_icon);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setPriority(2);
         }
-        notificationBuilder.a(text);
+        notificationBuilder.setContentText(text);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(intent);
-        notificationBuilder.a(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        notificationBuilder.a(remoteViews);
-        notificationBuilder.b(remoteViews);
-        notificationManager.notify(117, notificationBuilder.a());
+        notificationBuilder.setCustomContentView(remoteViews);
+        notificationBuilder.setCustomBigContentView(remoteViews);
+        notificationManager.notify(117, notificationBuilder.build());
 
     }
 
     public void showStartNotification(Context context, String tickerText, String contentTitle, String contentText) {
-        SharedPreferences.Editor edit = b_2.a(context).edit();
+        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
         edit.putInt("keystart", 3);
         edit.apply();
 
@@ -505,26 +505,26 @@ public final class TWSService extends Service {
             return;
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-        g.b_2 notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= 26) {
             String channelId = "bttws";
             NotificationChannel notificationChannel = new NotificationChannel(channelId, "Bluetooth TWS", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
-            notificationBuilder = new g.b_2(context, channelId);
+            notificationBuilder = new NotificationCompat.Builder(context, channelId);
         } else {
-            notificationBuilder = new g.b_2(context);
+            notificationBuilder = new NotificationCompat.Builder(context);
         }
-        notificationBuilder.a(true);
-        notificationBuilder.b(R.mipmap.tws_notification_icon);
-        notificationBuilder.b("TWS or TwsWin");
-        notificationBuilder.a("get battery level");
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(R.mipmap.tws_notification_icon);
+        notificationBuilder.setContentTitle("TWS or TwsWin");
+        notificationBuilder.setContentText("get battery level");
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(intent);
-        notificationBuilder.a(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        notificationBuilder.a(remoteViews);
-        notificationBuilder.b(remoteViews);
-        notificationManager.notify(117, notificationBuilder.a());
+        notificationBuilder.setCustomContentView(remoteViews);
+        notificationBuilder.setCustomBigContentView(remoteViews);
+        notificationManager.notify(117, notificationBuilder.build());
     }
 
     public final void setLeScan(final boolean enable) {

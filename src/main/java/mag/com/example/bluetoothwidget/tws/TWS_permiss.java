@@ -13,11 +13,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import b.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import mag.com.example.bluetoothwidget.R;
 
-public class TWS_permiss extends c_2 implements View.OnClickListener {
+public class TWS_permiss extends AppCompatActivity implements View.OnClickListener {
 	/**
 	 * Reports true only when location is on system-wide and, in addition, either the network
 	 * provider is on or the GPS provider is off.
@@ -94,7 +94,7 @@ public class TWS_permiss extends c_2 implements View.OnClickListener {
 		
 		boolean ok1 = false, ok2 = false, ok3 = false;
 		
-		int coarse = b.g.e.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+		int coarse = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
 		if ( coarse != PackageManager.PERMISSION_GRANTED) {
 				ok1 = false;
@@ -139,7 +139,7 @@ public class TWS_permiss extends c_2 implements View.OnClickListener {
 	 @Override
 	 public void onDestroy() {
 		 try {
-		 android.content.SharedPreferences settings = b.n.b_2.a(this);
+		 android.content.SharedPreferences settings = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
 		 android.content.SharedPreferences.Editor prefEditor;
 		 	prefEditor = settings.edit();
 		 	prefEditor.putBoolean("startLEService", true);

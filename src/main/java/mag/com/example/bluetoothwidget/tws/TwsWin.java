@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.c_2;
-import b.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import mag.com.example.bluetoothwidget.MainActivity;
 import mag.com.example.bluetoothwidget.R;
@@ -28,7 +28,7 @@ import mag.com.example.bluetoothwidget.R;
 /**
  * Bottom popup showing earbud and case battery, updated from "mag.com.battery.tws" broadcasts.
  */
-public class TwsWin extends c_2 {
+public class TwsWin extends AppCompatActivity {
 	/**
 	 * Static, so it is shared by all instances. It is set in onCreate and onStart and cleared only
 	 * in onDestroy; onStop leaves it true.
@@ -125,7 +125,7 @@ public class TwsWin extends c_2 {
             
         super.onCreate(savedInstanceState);
         
-        e.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         setContentView(R.layout.tws_window);
         Window window = getWindow();
         window.setGravity(Gravity.BOTTOM);
@@ -176,7 +176,7 @@ public class TwsWin extends c_2 {
 						@Override
 						public void onClick(View v) {
 							SharedPreferences.Editor prefEditor;
-                prefEditor = b.n.b_2.a(twsWin).edit();
+                prefEditor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(twsWin).edit();
 							// Saving "pop_upWin" as false keeps the user's choice to turn the
 							// popup off.
 							prefEditor.putBoolean("pop_upWin", false);

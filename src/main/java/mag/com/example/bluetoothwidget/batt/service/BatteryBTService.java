@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
-import b.g.d.g;
+import androidx.core.app.NotificationCompat;
 
 import app.device.TrackedDevice;
 import app.battery.AtCommandHandler;
@@ -27,7 +27,7 @@ import app.battery.BatteryReader;
 import app.battery.DeviceListener;
 import app.battery.GattBatteryReader;
 import app.battery.HeadsetBatteryReader;
-import app.widget.bt.battery.monitor.reader.SettingsStore;
+import app.battery.SettingsStore;
 import speech.SpeakTask;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public final class BatteryBTService extends Service {
     public volatile List<TrackedDevice> devices;
     public ScheduledThreadPoolExecutor scheduler;
     public SettingsStore settings;
-    public g.b_2 notificationBuilder = null;           // foreground service
+    public NotificationCompat.Builder notificationBuilder = null;           // foreground service
     public ReadWriteLock lock = new ReentrantReadWriteLock();
     public BatteryBTService service;
 
@@ -257,7 +257,7 @@ public final class BatteryBTService extends Service {
 
         @Override
         public void onSuccess(TrackedDevice device, int level) {
-            SharedPreferences prefs = b.n.b_2.a(BatteryBTService.this.getApplicationContext());
+            SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(BatteryBTService.this.getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("levelBT",level);
             editor.apply();
@@ -389,13 +389,13 @@ public final class BatteryBTService extends Service {
                 mNotificationService.createNotificationChannel(
                         new NotificationChannel("btbattery",
                                 "Bluetooth Battery", NotificationManager.IMPORTANCE_LOW));
-                g.b_2 builder = new g.b_2(this,"btbattery");
-                builder.a(true);
-                builder.b(R.drawable.notifspeak);
-                builder.b("Bluetooth Battery level");
-                builder.a("Check battery");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"btbattery");
+                builder.setOngoing(true);
+                builder.setSmallIcon(R.drawable.notifspeak);
+                builder.setContentTitle("Bluetooth Battery level");
+                builder.setContentText("Check battery");
                 notificationBuilder = builder;
-                mNotificationService.notify(154, builder.a());
+                mNotificationService.notify(154, builder.build());
 
             }
             catch (Exception e) {         }
@@ -407,7 +407,7 @@ public final class BatteryBTService extends Service {
             if (Build.VERSION.SDK_INT >= 26){
                 // On API 26 and later, a service started in the foreground has to call
                 // startForeground shortly after starting.
-                startForeground(154, notificationBuilder.a());
+                startForeground(154, notificationBuilder.build());
             }
 
             // Both senders in TimerWorker set this, so a GATT connection is opened as well as the

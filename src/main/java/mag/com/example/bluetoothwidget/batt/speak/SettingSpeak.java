@@ -24,9 +24,9 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import b.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.n.b_2;
+import androidx.preference.PreferenceManager;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -37,7 +37,7 @@ import mag.com.example.bluetoothwidget.R;
  * Settings screen for spoken announcements: speech volume, the test phrase, voice-command and
  * track switches, and the current TTS engine and language.
  */
-public class SettingSpeak extends c_2 implements View.OnClickListener,View.OnTouchListener {
+public class SettingSpeak extends AppCompatActivity implements View.OnClickListener,View.OnTouchListener {
 
     public int volumeLevel=6;
     public float volume;
@@ -54,7 +54,7 @@ public class SettingSpeak extends c_2 implements View.OnClickListener,View.OnTou
      * always level / 10.
      */
     public final void loadPreferences() {
-        SharedPreferences p= b_2.a(getApplicationContext());
+        SharedPreferences p= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         theme =p.getInt("mytheme",0);
         volume=p.getFloat("flvolumSpeech",1.0f);
         volumeLevel=p.getInt("volumSpeech",10);
@@ -68,7 +68,7 @@ public class SettingSpeak extends c_2 implements View.OnClickListener,View.OnTou
      * to redo the division.
      */
     public void savePreferences(Context context) {
-        SharedPreferences p = b_2.a(context);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = p.edit();
         editor.putInt("volumSpeech", volumeLevel);
 
@@ -208,7 +208,7 @@ public class SettingSpeak extends c_2 implements View.OnClickListener,View.OnTou
                     findViewById(R.id.markerBar).setVisibility(View.GONE);
                 }
                 // The typed phrase is stored even when the engine fails to start.
-                SharedPreferences.Editor editor = b_2.a(this).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                 editor.putString("textspeak", editTextStr);
                 editor.apply();
                 break;
@@ -282,7 +282,7 @@ public class SettingSpeak extends c_2 implements View.OnClickListener,View.OnTou
                         ((TextView) findViewById(R.id.textTTS3)).setText("not support");
                         ((TextView) findViewById(R.id.textTTS1)).setText("Error");
 
-                        SharedPreferences.Editor editor = b_2.a(getApplicationContext()).edit();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                         editor.putBoolean("switchspeak", false);
                         editor.apply();
                     }
