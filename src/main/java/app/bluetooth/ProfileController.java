@@ -28,7 +28,8 @@ public class ProfileController {
     }
 
     /**
-     * The call runs once the proxy is connected, and the proxy is closed right after.
+     * The call runs once the proxy is connected. The proxy is left open, as HeadsetBatteryReader
+     * leaves its own.
      */
     public final void callOnProxy(final int profile, final String method) {
         try {
@@ -42,7 +43,6 @@ public class ProfileController {
                         proxy.getClass().getDeclaredMethod(method, BluetoothDevice.class).invoke(proxy, device);
                     } catch (Exception ignored) {
                     }
-                    adapter.closeProfileProxy(p, proxy);
                 }
 
                 @Override

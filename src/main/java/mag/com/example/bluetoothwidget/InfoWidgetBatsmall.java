@@ -291,6 +291,9 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
         SharedPreferences.Editor editor = shared.edit();
         editor.putBoolean("startwidget", data);
         editor.commit();
+        // A battery tap waits while a check is running (startwidget true), and taps work again
+        // once its result or failure has arrived.
+        startPending = !data;
     }
 
     /**
