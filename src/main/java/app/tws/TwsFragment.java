@@ -400,7 +400,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		if (!hasBleFeature())
 			return;
 		// Drop any earlier registration before making a new receiver, so repeated calls never
-		// leave two receivers delivering the same updates. T() unregisters without clearing the
+		// leave two receivers delivering the same updates. onStop() unregisters without clearing the
 		// field, so this unregister then throws, and the catch only nulls the reference.
 		try {
 			if (receiver != null)

@@ -97,7 +97,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
         Button button;
         rootView = inflater.inflate(R.layout.frg_main, container, false);
 
-        // loadSettings reads this.context, so this relies on c() having already set context.
+        // loadSettings reads this.context, so this relies on onCreate() having already set context.
         loadSettings(context);
 
         MainActivity.inForeground = true;
@@ -328,7 +328,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
 
     /**
      * showProgress is static, so the last state survives recreation of the fragment and is
-     * reapplied in W().
+     * reapplied in onResume().
      */
     public void setProgressVisible(boolean b) {
         progressMain.setVisibility(b ? View.VISIBLE : View.GONE);

@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Only the single-argument b override acts. Position 3 is the TWS tab, given the order the
+     * Only the onPageSelected override acts. Position 3 is the TWS tab, given the order the
      * fragments are added below.
      */
     public void setupPager() {

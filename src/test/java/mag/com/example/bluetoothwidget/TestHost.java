@@ -49,7 +49,7 @@ public final class TestHost {
 
     /**
      * The app's process starts in a fresh state: the statics the code keeps between components
-     * are cleared, Bluetooth is on, and WorkManager's start-up provider has run.
+     * are cleared, Bluetooth is on, and WorkManager is initialized.
      */
     public static void freshProcess() {
         BluetoothMusic.running = false;
@@ -68,7 +68,11 @@ public final class TestHost {
         InfoWidgetBatsmall.suppressCount = 0;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        app().getContentResolver().acquireContentProviderClient("mag.com.example.bluetoothwidget.androidx-startup").close();
+        // A new process has no WorkManager yet; its start-up provider's initializer makes one. The
+        // test JVM keeps the last test's, so it is dropped and made the way the initializer does.
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        androidx.work.WorkManager.initialize(app(), new androidx.work.Configuration.Builder().build());
     }
 
     /** A bonded device of the given class and services, known to the adapter. */

@@ -257,6 +257,8 @@ public final class BatteryBTService extends Service {
 
         @Override
         public void onSuccess(TrackedDevice device, int level) {
+            // The read is over, so refreshDevice may start the next one.
+            device.setReading(false);
             SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(BatteryBTService.this.getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("levelBT",level);

@@ -1,0 +1,121 @@
+package mag.com.example.bluetoothwidget;
+
+import static mag.com.example.bluetoothwidget.TestHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import app.alarm.AlarmScheduler;
+import app.audio.headset.core.ProfileFragment;
+import mag.com.example.bluetoothwidget.alarm.TimerWorker;
+import mag.com.example.bluetoothwidget.batt.service.BatteryBTService;
+import mag.com.example.bluetoothwidget.batt.speak.SettingSpeak;
+
+/** J15, J16, J11, J12: the profile page's timer, spoken level and theme. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePageTest {
+
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void setUp() {
+        freshProcess();
+        savedHeadset();
+        TimerWorker.headsetConnected = false;
+        TimerWorker.phoneConnected = false;
+        prefs().edit().putInt("keystart", 2).commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    void choose(int spinnerId, int position) {
+        ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
+        idle();
+    }
+
+    static WorkInfo.State state(UUID id) throws Exception {
+        return WorkManager.getInstance(app()).getWorkInfoById(id).get(5, TimeUnit.SECONDS).getState();
+    }
+
+    @Test
+    public void batteryTimerRunsChecksWhileTheHeadsetIsConnected() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        choose(R.id.spinTimer, 2);
+        assertEquals(2, prefs().getInt("batt_time_up", 0));
+        final UUID first = AlarmScheduler.workId;
+        assertEquals(WorkInfo.State.ENQUEUED, state(first));
+
+        // The first run comes 10 s later; WorkManager counts them on the wall clock.
+        long end = System.currentTimeMillis() + 20000;
+        while (state(first) != WorkInfo.State.SUCCEEDED) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        Intent check = startedService(BatteryBTService.class);
+        assertEquals(HEADSET, ((BluetoothDevice) check.getParcelableExtra("device.extra")).getAddress());
+        UUID next = AlarmScheduler.workId;
+        assertNotEquals(first, next);
+        assertEquals(WorkInfo.State.ENQUEUED, state(next));
+
+        choose(R.id.spinTimer, 0);
+        assertEquals(WorkInfo.State.CANCELLED, state(next));
+    }
+
+    @Test
+    public void batteryResultIsSpokenWithTheSpeechSettingsText() throws Exception {
+        activity.findViewById(R.id.switchSpeak).performClick();
+        assertTrue(prefs().getBoolean("switchspeak", false));
+        activity.findViewById(R.id.btnSpeakSettings).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingSpeak.class.getName(), settings.getComponent().getClassName());
+        SettingSpeak speak = Robolectric.buildActivity(SettingSpeak.class, settings).setup().get();
+        ((EditText) speak.findViewById(R.id.text_settingsp)).setText("My buds");
+        speak.findViewById(R.id.btn_say_settingsp).performClick();
+
+        Robolectric.buildService(BluetoothMusic.class).create().startCommand(0, 1);
+        app().sendBroadcast(new Intent("android.bluetooth.device.action.BATTERY_LEVEL_CHANGED")
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(HEADSET))
+                .putExtra("android.bluetooth.device.extra.BATTERY_LEVEL", 70));
+        idle();
+        await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != speak.tts);
+        // the engine's side: it is ready
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("My buds 70%", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void themeChoiceRecreatesTheScreenInThatTheme() {
+        choose(R.id.spinTheme, 2);
+        assertEquals(2, prefs().getInt("mytheme", 0));
+        MainActivity recreated = ProfileFragment.activity;
+        assertNotSame(activity, recreated);
+        assertEquals(R.style.AppThemeWhite, (int) shadowOf(recreated).callGetThemeResId());
+    }
+}
