@@ -27,10 +27,12 @@ public class Booster extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // The chosen theme (mytheme 0..3), as on the main screen; the rotor's colour follows it.
+        setTheme(new int[]{R.style.AppThemeDark, R.style.AppTheme, R.style.AppThemeWhite, R.style.AppThemeBleak}[prefs.getInt("mytheme", 0)]);
         setContentView(R.layout.booster);
         // setBoost stores through the preferences that initEffects sets.
         BoosterService.initEffects(this);
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         levelText = (TextView) findViewById(R.id.textBoost);
         levelText.setText(prefs.getInt("boost", 0) + "%");
