@@ -79,6 +79,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aNewIntentOpensTheTabItAsksFor() {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        // the host pauses the running screen, hands it the intent, and resumes it
+        controller.pause().newIntent(new Intent(app(), MainActivity.class).putExtra("keystart", 2)).resume();
+        idle();
+        assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.container)).getCurrentItem());
+    }
+
+    @Test
     public void helpIconOpensTheHelpText() {
         MainActivity activity = start();
         activity.findViewById(R.id.imageHelpA).performClick();

@@ -56,5 +56,12 @@ public class WidgetsTest {
         InfoWidgetBatsmall.updateWidgets(app());
         level = shadowOf(widgets).getViewFor(widget).findViewById(R.id.textProcent);
         assertEquals("45%", level.getText().toString());
+
+        // the level opens the main screen on the profile page, where the battery timer is
+        level.performClick();
+        idle();
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(2, opened.getIntExtra("keystart", -1));
     }
 }
