@@ -182,6 +182,9 @@ public class BatteryCheckTest {
         assertTrue(proxy.getConnectedDevices().contains(headset));
         await(() -> AtCommandHandler.connectAllowed);
         assertFalse("the running service takes the next check", service.getOrAddDevice(headset).isReading());
+        // and the widget takes the next tap
+        tapSmallWidgetBattery();
+        assertNotNull(checkStarted());
     }
 
     @Test
