@@ -46,14 +46,12 @@ public class BluetoothReceiver extends BroadcastReceiver {
         InfoWidget.updateWidgets(context);
         InfoWidgetBatsmall.updateWidgets(context);
 
-        // 4546 makes the headset tab reload the connection flags and hide its progress.
-        Intent message = new Intent("mag.com.net.auto_bt.Message");
-        message.putExtra("btMessage", 4546);
-        message.putExtra("progress", false);
-        context.sendBroadcast(message);
-
-        if (activity != null && MainActivity.getThirdPage(activity) != null) {
-            MainActivity.getThirdPage(activity).refresh();
+        if (activity != null) {
+            // 4546 makes the headset tab reload the connection flags and hide its progress.
+            activity.sendProgressBroadcast(context, false);
+            if (MainActivity.getThirdPage(activity) != null) {
+                MainActivity.getThirdPage(activity).refresh();
+            }
         }
         // A connection starts the battery timer chain (batt_time_up); OFF schedules nothing.
         if (connected) {
