@@ -83,6 +83,11 @@ public class DevicesTest {
         assertEquals("Test Headset", activity.headName);
         TextView widgetText = shadowOf(widgets).getViewFor(widget).findViewById(R.id.textWidget);
         assertEquals("Headset: Test Headset", widgetText.getText().toString());
+        // the headset tab and the profile page beside this tab show it at once
+        assertEquals("Headset: Test Headset", ((TextView) activity.findViewById(R.id.textViewheadset)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewHeadset).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewA2DP).getVisibility());
+        assertEquals("Test Headset", ((TextView) activity.findViewById(R.id.textProfName)).getText().toString());
     }
 
     @Test

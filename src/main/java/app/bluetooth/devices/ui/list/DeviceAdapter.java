@@ -8,11 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
+import app.headset.ui.HeadsetFragment;
 import mag.com.example.bluetoothwidget.InfoWidget;
 import mag.com.example.bluetoothwidget.InfoWidgetBatsmall;
 import mag.com.example.bluetoothwidget.MainActivity;
@@ -78,7 +80,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
 
     /**
      * Saves the device as the headset with the profiles it offers, then refreshes the widgets and
-     * the main screen.
+     * the main screen, whose headset tab and profile page stay resumed beside this tab.
      */
     public void chooseHeadset(DeviceItem item) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -92,6 +94,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
         InfoWidgetBatsmall.updateWidgets(context);
         if (mainActivity != null) {
             mainActivity.loadPreferences();
+            for (Fragment page : mainActivity.getSupportFragmentManager().getFragments()) {
+                if (page instanceof HeadsetFragment && page.getView() != null) {
+                    ((HeadsetFragment) page).updateStatus(mainActivity.headsetProfile, mainActivity.a2dpProfile, mainActivity.headName);
+                }
+            }
+            if (MainActivity.getThirdPage(mainActivity) != null) {
+                MainActivity.getThirdPage(mainActivity).refresh();
+            }
         }
     }
 }
