@@ -18,8 +18,8 @@ import mag.com.example.bluetoothwidget.alarm.TimerWorker;
 public class AlarmScheduler {
     public Context context;
     /**
-     * Static and overwritten by every enqueue, so cancelWork can only reach the most recently
-     * scheduled request.
+     * Static and overwritten by every enqueue, which cancels the request before it, so one run is
+     * pending at a time.
      */
     public static UUID workId;
 
@@ -67,6 +67,7 @@ public class AlarmScheduler {
 
     public final void enqueue(Context context, int time){
         try {
+            cancelWork(context);
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(TimerWorker.class)
                     .setInitialDelay(10l, TimeUnit.SECONDS)
                     .build();

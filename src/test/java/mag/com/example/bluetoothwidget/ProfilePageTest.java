@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
@@ -62,11 +63,25 @@ public class ProfilePageTest {
         return WorkManager.getInstance(app()).getWorkInfoById(id).get(5, TimeUnit.SECONDS).getState();
     }
 
+    static long pendingTimers() throws Exception {
+        return WorkManager.getInstance(app()).getWorkInfosByTag(TimerWorker.class.getName()).get(5, TimeUnit.SECONDS)
+                .stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).count();
+    }
+
     @Test
     public void batteryTimerRunsChecksWhileTheHeadsetIsConnected() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        choose(R.id.spinTimer, 5);
         choose(R.id.spinTimer, 2);
         assertEquals(2, prefs().getInt("batt_time_up", 0));
+        assertEquals(1, pendingTimers());
+        // the headset connects: still one chain
+        app().sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(HEADSET))
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        idle();
+        assertTrue(prefs().getBoolean("connectHeadset", false));
+        assertEquals(1, pendingTimers());
         final UUID first = AlarmScheduler.workId;
         assertEquals(WorkInfo.State.ENQUEUED, state(first));
 
@@ -83,8 +98,11 @@ public class ProfilePageTest {
         assertNotEquals(first, next);
         assertEquals(WorkInfo.State.ENQUEUED, state(next));
 
+        assertEquals(1, pendingTimers());
+
         choose(R.id.spinTimer, 0);
         assertEquals(WorkInfo.State.CANCELLED, state(next));
+        assertEquals(0, pendingTimers());
     }
 
     @Test
