@@ -143,6 +143,13 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
     }
 
     @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
+
+        updateWidgets(context);
+    }
+
+    @Override
     public void onDeleted(final Context context, final int[] ids) {
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not

@@ -136,15 +136,16 @@ public class MainActivity extends AppCompatActivity
         AtCommandHandler.connectAllowed = true;
         // ---- load the start tab
         try {
-            // The start tab is read once and reset to 0 with commit(), so a requested tab applies
-            // to one launch only. Any failure falls back to tab 0.
+            // The start tab is the intent's keystart extra, else the saved one, which is read once
+            // and reset to 0 with commit(), so a requested tab applies to one launch only. Any
+            // failure falls back to tab 0.
             final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
             final int oldVal = prefs.getInt("keystart", 0);
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("keystart", 0);
             editor.commit();
 
-            startTab = oldVal;
+            startTab = getIntent().getIntExtra("keystart", oldVal);
         } catch (Exception e2) {
             startTab = 0;
         }

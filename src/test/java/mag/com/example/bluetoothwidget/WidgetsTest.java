@@ -8,12 +8,15 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17, J18: the info widget's power and settings actions, the small widget's level. */
+/** J17, J18: the info widget's power and settings actions, the small widget's level and its way to the profile page. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
@@ -47,8 +50,8 @@ public class WidgetsTest {
     @Test
     public void smallWidgetShowsTheSavedLevelOrQuestionMarks() {
         AppWidgetManager widgets = AppWidgetManager.getInstance(app());
+        // placed before the app has run: the system's update fills it
         int widget = shadowOf(widgets).createWidget(InfoWidgetBatsmall.class, R.layout.widgetsmall);
-        InfoWidgetBatsmall.updateWidgets(app());
         TextView level = shadowOf(widgets).getViewFor(widget).findViewById(R.id.textProcent);
         assertEquals("??", level.getText().toString());
 
@@ -63,5 +66,9 @@ public class WidgetsTest {
         Intent opened = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("keystart", -1));
+        // with the app closed, the screen it starts opens there
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        idle();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
     }
 }
