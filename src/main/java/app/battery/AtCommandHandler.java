@@ -116,7 +116,7 @@ public class AtCommandHandler {
         // Raises the priority of the calling thread, not of the connect thread.
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         // The flag is static, so it blocks connecting across all instances. In this class only the
-        // ERROR and +IPHONEACCEV paths set it back to true.
+        // ERROR, +CSRBATT and +IPHONEACCEV paths set it back to true.
         if (connectAllowed) {
             connectAllowed = false;
 
@@ -362,6 +362,7 @@ public class AtCommandHandler {
             listener.onProgress(device, 90);
             sendLine("OK");
             closeConnection(0);
+            connectAllowed = true;
             String[] data = msg.split("=");
             // Maps level n to (n+1)*10, so 0 gives 10 and 9 gives 100. A value that is not a
             // number throws, and the reader's catch turns that into a disconnect.

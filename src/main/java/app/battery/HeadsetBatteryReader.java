@@ -68,7 +68,9 @@ public class HeadsetBatteryReader implements BatteryReader {
 
                         @Override
                         public void onStart(TrackedDevice device) {
-
+                            // The channel closed: a read that ends without a result frees the
+                            // device for the next check (a connect first closes with no device).
+                            if (device != null) device.setReading(false);
                         }
 
                         @Override

@@ -43,7 +43,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSharedPreferences;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.battery.AtCommandHandler;
 import app.battery.DeviceListener;
@@ -93,6 +96,8 @@ public class BatteryCheckTest {
         final StringBuilder heard = new StringBuilder();
 
         HandsFree(BluetoothDevice device) throws IOException {
+            // a new channel: the shadow keeps one socket for all, and the last check closed it
+            ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
             socket = device.createRfcommSocketToServiceRecord(BatteryBTService.HANDSFREE_UUID);
         }
 
@@ -187,8 +192,17 @@ public class BatteryCheckTest {
         assertNotNull(checkStarted());
     }
 
+    /** The headset answers a CSR battery query with the given level. */
+    static void csrAnswer(HandsFree side, String level) throws Exception {
+        await(side.socket::isConnected);
+        side.say("AT+CSRSF=0,0,0,0,0,7");
+        await(() -> side.heard().contains("+CSRBATT?"));
+        side.say("AT+CSRBATT=" + level);
+        await(() -> !side.socket.isConnected());
+    }
+
     @Test
-    public void unreadableCsrLevelFromTheTabEndsTheCheckWithoutALevel() throws Exception {
+    public void unreadableCsrLevelFromTheTabEndsTheCheckAndTheNextChecksGiveTheirLevels() throws Exception {
         BluetoothDevice headset = savedHeadset();
         prefs().edit().putInt("levelBT", 40).commit();
         MainActivity activity = startMain();
@@ -197,12 +211,9 @@ public class BatteryCheckTest {
 
         batt.performClick();
         HandsFree side = new HandsFree(headset);
-        run(checkStarted());
-        await(side.socket::isConnected);
-        side.say("AT+CSRSF=0,0,0,0,0,7");
-        await(() -> side.heard().contains("+CSRBATT?"));
-        side.say("AT+CSRBATT=full");
-        await(() -> !side.socket.isConnected());
+        ServiceController<BatteryBTService> service =
+                Robolectric.buildService(BatteryBTService.class, checkStarted()).create().startCommand(0, 1);
+        csrAnswer(side, "full");
         idle();
         assertEquals(-1, prefs().getInt("levelBT", 0));
 
@@ -211,6 +222,16 @@ public class BatteryCheckTest {
         assertEquals("???", batt.getText().toString());
         assertTrue(AtCommandHandler.connectAllowed);
         assertEquals(-1, prefs().getInt("levelBT", 0));
+
+        // the running service takes the next checks of the same headset, one after the other
+        for (int level = 6; level >= 3; level -= 3) {
+            batt.performClick();
+            HandsFree next = new HandsFree(headset);
+            service.withIntent(checkStarted()).startCommand(0, 2);
+            csrAnswer(next, String.valueOf(level));
+            int percent = (level + 1) * 10;
+            await(() -> prefs().getInt("levelBT", -1) == percent);
+        }
     }
 
     // ---- J9: battery check over GATT
@@ -323,8 +344,8 @@ public class BatteryCheckTest {
             public void onSuccess(TrackedDevice d, int level) { progress.add(1000 + level); }
             public void onFailure(TrackedDevice d, int reason) { }
         };
-        new AtCommandHandler(app(), false, listener).connect2(new TrackedDevice(headset), BatteryBTService.HANDSFREE_UUID);
         HandsFree side = new HandsFree(headset);
+        new AtCommandHandler(app(), false, listener).connect2(new TrackedDevice(headset), BatteryBTService.HANDSFREE_UUID);
         await(side.socket::isConnected);
         assertFalse(AtCommandHandler.connectAllowed);
 
