@@ -69,7 +69,7 @@ public class AlarmScheduler {
         try {
             cancelWork(context);
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(TimerWorker.class)
-                    .setInitialDelay(10l, TimeUnit.SECONDS)
+                    .setInitialDelay(time, TimeUnit.SECONDS)
                     .build();
             workId = request.getId();
             WorkManager.getInstance(context).enqueue(request);

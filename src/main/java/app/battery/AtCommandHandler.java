@@ -214,14 +214,16 @@ public class AtCommandHandler {
                                         if (socket != null)
                                             socket.close();
 
-                                        // A failed connect closes with code 0, so the listener
-                                        // gets onStart rather than onFailure.
-                                        closeConnection(0);
+                                        // A failed connect, or one the timeout cut off, fails
+                                        // with code 9.
+                                        closeConnection(9);
                                         return;
                                     }
 
-                                    //Socket connected, disarm the timeout
+                                    //Socket connected, disarm the timeout and drop it, so it
+                                    //cannot fire during a later connect
                                     timeoutArmed = false;
+                                    timeoutHandler.removeCallbacksAndMessages(null);
 
                                     try {
                                         //Get the socket's input and output streams.
@@ -314,6 +316,12 @@ public class AtCommandHandler {
             sendLine("+BRSF:0");
         } else if (msg.contains("ERROR")) {
             connectAllowed = true;
+            // Cancels the 14 s watchdog, as the IPHONEACCEV branch does.
+            try {
+                if (handler != null)
+                    handler.removeCallbacks(timeoutTask);
+            } catch (Exception ignore) {}
+            MainActivity.loaded = false;
 
             looper = null;
             handler = null;

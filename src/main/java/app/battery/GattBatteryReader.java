@@ -68,7 +68,8 @@ public class GattBatteryReader implements BatteryReader {
 
                     listener.onProgress(device,60);
                     // These two statuses are reported as reason 3. Failure reasons here are 1 for
-                    // no connection, 2 for cancel, 4 for no service and 5 for no characteristic.
+                    // no connection or no level read, 2 for cancel, 4 for no service and 5 for no
+                    // characteristic.
                     if (status == 129 || status == 133) {
                         finish(device,3);
                         gatt.disconnect();
@@ -114,8 +115,12 @@ public class GattBatteryReader implements BatteryReader {
 
                     // The value is read as unsigned 8 bits at the mapped offset, or 0 if there is
                     // none. For example, bytes 0x01 0x55 read from fallbackCharUuid at offset 1
-                    // give 85.
-                    int value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, (offset == null ? 0 : offset.intValue()));
+                    // give 85. A failed read, or a value too short for the offset, fails as reason 1.
+                    Integer value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, (offset == null ? 0 : offset.intValue()));
+                    if (status != BluetoothGatt.GATT_SUCCESS || value == null) {
+                        finish(device,1);
+                        return;
+                    }
                     listener.onSuccess(device,value);
                     // Because reason 0 reports onStart, a successful read is followed by an
                     // onStart call.

@@ -16,7 +16,7 @@ import mag.com.example.bluetoothwidget.batt.service.BatteryBTService;
 
 /**
  * Reads the level over the hands-free channel. It disconnects the headset profile first, then
- * reconnects it once the read finishes.
+ * reconnects it and closes the profile proxy once the read finishes.
  */
 public class HeadsetBatteryReader implements BatteryReader {
     public final DeviceListener listener;
@@ -69,8 +69,15 @@ public class HeadsetBatteryReader implements BatteryReader {
                         @Override
                         public void onStart(TrackedDevice device) {
                             // The channel closed: a read that ends without a result frees the
-                            // device for the next check (a connect first closes with no device).
-                            if (device != null) device.setReading(false);
+                            // device for the next check and gives the headset back (a connect
+                            // first closes with no device).
+                            if (device != null) {
+                                device.setReading(false);
+                                try {
+                                    connectMethod.invoke(headset, device.getDevice());
+                                } catch (Exception ex) {}
+                                btMg.getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
+                            }
                         }
 
                         @Override
@@ -83,6 +90,7 @@ public class HeadsetBatteryReader implements BatteryReader {
                             }catch(IllegalAccessException ex){} catch (InvocationTargetException e) {
                                 e.printStackTrace();
                             }
+                            btMg.getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
                             listener.onSuccess(device,level);
                         }
 
@@ -93,14 +101,17 @@ public class HeadsetBatteryReader implements BatteryReader {
                             }catch(IllegalAccessException ex){} catch (InvocationTargetException e) {
                                 e.printStackTrace();
                             }
+                            btMg.getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
                             listener.onFailure(device,reason);
                         }
                     });
 
-                    // When connecting is not allowed, nothing is attempted and no listener
-                    // callback follows.
+                    // When connecting is not allowed, nothing is attempted: the headset is
+                    // reconnected and the read fails as reason 1.
                     if(AtCommandHandler.connectAllowed)
                         activeTask.connect2(device,BatteryBTService.HANDSFREE_UUID);
+                    else
+                        activeTask.listener.onFailure(device,1);
                 }catch(Exception ex){}
             }
 

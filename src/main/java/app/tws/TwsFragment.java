@@ -261,6 +261,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 				else
 					Toast.makeText(getActivity(), getActivity().getString(R.string.tws12), Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
+				Toast.makeText(getActivity(), getActivity().getString(R.string.tws12), Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -268,7 +269,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 
 			// The report is the device header followed by the accumulated hex lines from the
 			// receiver.
-			reportText = getDeviceModelName() + 
+			String report = getDeviceModelName() + 
 										"\r\n Android SDK - " + Build.VERSION.SDK_INT +
 										"\r\n BT device - " + deviceName + "\r\n" +
 										reportText + getActivity().getString(R.string.tws13) ;
@@ -278,7 +279,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { E_MAIL }); 
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "\"Report TWS Airpod Bluetooth AudioWidget v2.6\"");
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, reportText);		
+				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, report);		
 				emailIntent.setType("message/rfc822");
 				// If no activity can send the mail, the exception is ignored.
 				startActivity(Intent.createChooser(emailIntent,"Send email..."));	
@@ -337,9 +338,16 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 				break;
 		}
 		try {
-			// The sound plays on every call, including the initial one from onCreateView. A
-			// failure to create or start it is ignored.
-			MediaPlayer.create(p_context, R.raw.m1).start();
+			// The sound plays on every call, including the initial one from onCreateView, and its
+			// player is released when it ends. A failure to create or start it is ignored.
+			MediaPlayer player = MediaPlayer.create(p_context, R.raw.m1);
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			player.start();
 		} catch (Exception e) {
 		}
 	}
@@ -366,7 +374,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 			}
 		});
 		if (p_show)
-			helpPopup.showAtLocation(popupView, Gravity.CENTER, 0, 30);
+			helpPopup.showAtLocation(rootView, Gravity.CENTER, 0, 30);
 		else {
 			helpPopup.dismiss();
 			helpPopup = null;

@@ -56,7 +56,10 @@ public class BluetoothDevicesFragment extends Fragment
 
                         // Null when nothing is bonded or loading failed; the list then gets a
                         // layout manager but no adapter.
-                        if (devices == null) return true;
+                        if (devices == null) {
+                            deviceList.setAdapter(null);
+                            return true;
+                        }
 
                         for (int i = 0, ln = devices.length; i < ln; i++) {
                             deviceArrayList.add(new DeviceItem(String.valueOf(devices[i].index), devices[i].name,
@@ -226,7 +229,7 @@ public class BluetoothDevicesFragment extends Fragment
                         ret = resolveDeviceInfo(device);
                         if (ret.icon == 0) {
                             ret.description = "PERIPHERAL";
-                            ret = resolveDeviceInfo(device);
+                            ret.icon = R.mipmap.ic_bt_device;
                         }
                         break;
                 }
@@ -436,13 +439,13 @@ public class BluetoothDevicesFragment extends Fragment
                     }
 
                     // i advances only when a device completes, so the next device reuses a failed
-                    // device's slot and trailing slots can stay null.
+                    // device's slot; the slots left over are cut off below.
                     i++;
                 } catch (Exception ex) {
                 }
             }
 
-            return ret;
+            return java.util.Arrays.copyOf(ret, i);
         } catch (Exception ex) {
             return null;
         }

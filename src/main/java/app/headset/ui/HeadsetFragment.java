@@ -394,8 +394,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
 
                 try {
                     // If the saved address is not a valid Bluetooth address, getRemoteDevice
-                    // throws and the service is never started. The view below still switches to
-                    // the progress bar.
+                    // throws, the service is never started and the button stays.
                     final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(headsetAddress);
                     final Timer timer = new Timer();
                     TimerTask tt = new TimerTask() {
@@ -405,6 +404,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
                                     .putExtra("device.extra", device)
                                     .putExtra("device.new", true);
                             context.startService(intent);
+                            timer.cancel();
                         }
                     };
 
@@ -412,6 +412,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
                     // on the main thread.
                     timer.schedule(tt, 1000);
                 } catch (Exception ignored) {
+                    break;
                 }
                 InfoWidget.updateWidgets(getActivity());
 

@@ -831,7 +831,9 @@ public class BluetoothMusic extends Service {
 								SpeakTask.enabled = true;
 							}
 						}, 500);
-					}catch (Exception ex){}
+					}catch (Exception ex){
+						SpeakTask.enabled = true;
+					}
 				}
 			}
 		}
@@ -919,6 +921,11 @@ public class BluetoothMusic extends Service {
 			AlarmScheduler.cancelWork(this);
 
 			try {
+				getApplicationContext().unregisterReceiver(batteryReceiver);
+			} catch (Exception ex) {
+			}
+
+			try {
 
 				// scoReceiver is registered on the application context, so it has to be
 				// unregistered there. The service context would not find it.
@@ -995,6 +1002,21 @@ public class BluetoothMusic extends Service {
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		am.setMode(AudioManager.MODE_NORMAL);
 
+		// The receivers of an earlier start are dropped first, so each broadcast is handled once.
+		try {
+			if (messageReceiver != null) {
+				unregisterReceiver(messageReceiver);
+			}
+		} catch (Exception ex) {}
+		try {
+			unregisterReceiver(notificationClickReceiver);
+		} catch (Exception ex) {}
+		try {
+			if (scoReceiver != null) {
+				getApplicationContext().unregisterReceiver(scoReceiver);
+			}
+		} catch (Exception ex) {}
+
 		// Handles the in-app message codes sent on mag.com.batt.Message: 7576 for a new level,
 		// 7577 for progress, 7578 for a plain refresh.
 		messageReceiver = new BroadcastReceiver(){
@@ -1035,7 +1057,7 @@ public class BluetoothMusic extends Service {
 					}catch (Exception ex){
 						}
 					showMainNotification("Bluetooth AudioWidget", "Bluetooth AudioWidget", "starting");
-					updateNotification(intent, context, layoutNotif);
+					updateNotification(new Intent(context, MainActivity.class), context, layoutNotif);
 
 					}
 
@@ -1064,7 +1086,7 @@ public class BluetoothMusic extends Service {
 							layoutNotif.setProgressBar(R.id.progressBattNotif , 100, getProgress(), false);
 						}
 					}catch (Exception ex){}
-					updateNotification(intent,context,layoutNotif);
+					updateNotification(new Intent(context, MainActivity.class),context,layoutNotif);
 
 				}
 
@@ -1107,8 +1129,13 @@ public class BluetoothMusic extends Service {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
+									mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+										@Override
+										public void onCompletion(MediaPlayer player) {
+											player.release();
+										}
+									});
 									mp.start();
-
 								}
 							}, 1500);
 						}catch (Exception ex){}

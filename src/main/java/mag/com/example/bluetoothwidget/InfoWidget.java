@@ -494,7 +494,7 @@ public class InfoWidget extends AppWidgetProvider {
                     public void run() {
                         context.startService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device)
                                 .putExtra("device.new", true));
-
+                        timer.cancel();
                     }
                 }, 1000);
 

@@ -273,6 +273,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
                         }
                         context.startService(serviceIntent.putExtra("device.extra", device)
                                 .putExtra("device.new", true));
+                        timer.cancel();
                     }
                 }, 1000);
 
@@ -353,7 +354,8 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
                 }
                 ComponentName widget = new ComponentName(context, InfoWidgetBatsmall.class);
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
-                manager.updateAppWidget(widget, updateViews2);
+                // A partial update keeps the background and click handlers the full one set.
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(widget), updateViews2);
 
             }
 

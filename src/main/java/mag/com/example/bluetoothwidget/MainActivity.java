@@ -605,8 +605,8 @@ public class MainActivity extends AppCompatActivity
         }
         // finally evaluate the location providers
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        // True when the network provider is on or the GPS provider is off.
-        boolean enabled3 = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || !lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        // True when the network or the GPS provider is on.
+        boolean enabled3 = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         boolean enabled4 = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -983,6 +983,8 @@ public class MainActivity extends AppCompatActivity
             androidx.viewpager.widget.ViewPager viewPager = null;
 
             viewPager = (CustomPager) findViewById(R.id.container);
+            // The listeners of the last resume go; the tabs add theirs again below.
+            viewPager.clearOnPageChangeListeners();
 
             tabLayout = (TabLayout) findViewById(R.id.tabs);
             tabLayout.setupWithViewPager(viewPager);

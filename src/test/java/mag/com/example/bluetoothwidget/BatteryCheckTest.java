@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -86,6 +87,14 @@ public class BatteryCheckTest {
     public void setUp() {
         freshProcess();
         SpeakTask.enabled = true;
+        offerHeadsetProxy();
+    }
+
+    /**
+     * Android hands each getProfileProxy a proxy of its own, which the app closes after a check;
+     * the shadow keeps one and drops it on that close, so a new one is offered for the next check.
+     */
+    void offerHeadsetProxy() {
         proxy = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, proxy);
     }
@@ -225,6 +234,7 @@ public class BatteryCheckTest {
 
         // the running service takes the next checks of the same headset, one after the other
         for (int level = 6; level >= 3; level -= 3) {
+            offerHeadsetProxy();
             batt.performClick();
             HandsFree next = new HandsFree(headset);
             service.withIntent(checkStarted()).startCommand(0, 2);
@@ -243,9 +253,31 @@ public class BatteryCheckTest {
         tapSmallWidgetBattery();
         run(checkStarted());
 
+        serveBatteryLevel(buds, new byte[] {55});
+
+        assertEquals(55, prefs().getInt("levelBT", -1));
+        // every GATT client the check opened is closed again
+        for (BluetoothGatt gatt : shadowOf(buds).getBluetoothGatts()) assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void gattReadWithoutALevelFailsTheCheck() throws Exception {
+        BluetoothDevice buds = leDevice("66:77:88:99:AA:BC");
+        prefs().edit().putString("btHeadAddress", buds.getAddress()).commit();
+        tapSmallWidgetBattery();
+        BatteryBTService service = run(checkStarted());
+
+        serveBatteryLevel(buds, new byte[0]);
+
+        assertFalse("the next check may start", service.getOrAddDevice(buds).isReading());
+        for (BluetoothGatt gatt : shadowOf(buds).getBluetoothGatts()) assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    /** The LE device's side: it offers the battery service to every GATT client and answers the level read. */
+    static void serveBatteryLevel(BluetoothDevice device, byte[] value) {
         BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(BATTERY_LEVEL,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        level.setValue(new byte[] {55});
+        level.setValue(value);
         BluetoothGattService battery = new BluetoothGattService(BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         battery.addCharacteristic(level);
         // the device accepts every open GATT client and answers the level read; the shadow does not
@@ -253,17 +285,15 @@ public class BatteryCheckTest {
         Set<BluetoothGatt> served = new HashSet<>();
         for (boolean more = true; more; ) {
             more = false;
-            for (BluetoothGatt gatt : new ArrayList<>(shadowOf(buds).getBluetoothGatts())) {
+            for (BluetoothGatt gatt : new ArrayList<>(shadowOf(device).getBluetoothGatts())) {
                 if (!served.add(gatt) || shadowOf(gatt).isClosed()) continue;
                 more = true;
                 shadowOf(gatt).addDiscoverableService(battery);
-                shadowOf(gatt).notifyConnection(buds.getAddress());
+                shadowOf(gatt).notifyConnection(device.getAddress());
                 shadowOf(gatt).readIncomingCharacteristic(level);
             }
         }
         idle();
-
-        assertEquals(55, prefs().getInt("levelBT", -1));
     }
 
     // ---- J10: the system's battery level broadcast
@@ -282,6 +312,25 @@ public class BatteryCheckTest {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getNotification(101);
         assertEquals("70%", text(shown.contentView.apply(app(), new FrameLayout(app())), R.id.txtNotifBat));
+        // a tap on it opens the main screen
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    static long receiversFor(String action) {
+        return shadowOf(app()).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction(action)).count();
+    }
+
+    @Test
+    public void aRestartedMusicServiceKeepsOneOfEachReceiverAndItsStopDropsThem() {
+        ServiceController<BluetoothMusic> music =
+                Robolectric.buildService(BluetoothMusic.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, receiversFor(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
+        assertEquals(1, receiversFor("mag.com.batt.Message"));
+        assertEquals(1, receiversFor("BTNotificationReceiver"));
+
+        music.destroy();
+        assertEquals(0, receiversFor(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
+        assertEquals(0, receiversFor("android.bluetooth.device.action.BATTERY_LEVEL_CHANGED"));
     }
 
     // ---- J13: voice command
@@ -364,6 +413,63 @@ public class BatteryCheckTest {
         assertTrue(side.heard().endsWith("\r\nAT+RESET\r\n\r\nOK\r\n"));
         assertTrue(AtCommandHandler.connectAllowed);
         assertEquals(Integer.valueOf(-1), progress.get(progress.size() - 1));
+        // the channel's 14 s watchdog is gone with it, so the next channel arms its own
+        assertFalse(MainActivity.loaded);
+    }
+
+    @Test
+    public void aConnectThatHangsFailsByItsOwnTimeoutEvenRightAfterAnotherCheck() throws Exception {
+        BluetoothDevice headset = savedHeadset();
+        List<Integer> failures = new CopyOnWriteArrayList<>();
+        DeviceListener listener = new DeviceListener() {
+            public void onProgress(TrackedDevice d, int p) { }
+            public void onStart(TrackedDevice d) { }
+            public void onSuccess(TrackedDevice d, int level) { }
+            public void onFailure(TrackedDevice d, int reason) { failures.add(reason); }
+        };
+        HandsFree first = new HandsFree(headset);
+        new AtCommandHandler(app(), false, listener).connect2(new TrackedDevice(headset), BatteryBTService.HANDSFREE_UUID);
+        await(first.socket::isConnected);
+        first.say("ERROR");
+        await(() -> !first.socket.isConnected() && AtCommandHandler.connectAllowed);
+
+        // the next channel's connect hangs; five seconds on, its timeout ends it as a failure
+        HandsFree second = new HandsFree(headset);
+        shadowOf(second.socket).blockConnect();
+        new AtCommandHandler(app(), false, listener).connect2(new TrackedDevice(headset), BatteryBTService.HANDSFREE_UUID);
+        await(second.socket::isConnected);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await(() -> failures.contains(9));
+        assertEquals(List.of(9), failures);
+    }
+
+    @Test
+    public void aCheckThatReadsNothingGivesTheHeadsetBackAndClosesItsProxy() throws Exception {
+        BluetoothDevice headset = savedHeadset();
+        Intent check = new Intent(app(), BatteryBTService.class).putExtra("device.extra", headset);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+        // another check holds the channel: this one fails at once
+        AtCommandHandler.connectAllowed = false;
+        ServiceController<BatteryBTService> service =
+                Robolectric.buildService(BatteryBTService.class, check).create().startCommand(0, 1);
+        idle();
+        assertTrue(proxy.getConnectedDevices().contains(headset));
+        assertFalse(service.get().getOrAddDevice(headset).isReading());
+        assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
+
+        // the headset refuses the channel
+        AtCommandHandler.connectAllowed = true;
+        offerHeadsetProxy();
+        HandsFree side = new HandsFree(headset);
+        service.withIntent(check).startCommand(0, 2);
+        await(side.socket::isConnected);
+        assertFalse(proxy.getConnectedDevices().contains(headset));
+        side.say("ERROR");
+        await(() -> !side.socket.isConnected());
+        assertTrue(proxy.getConnectedDevices().contains(headset));
+        assertFalse(service.get().getOrAddDevice(headset).isReading());
+        assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
     }
 
     @Test

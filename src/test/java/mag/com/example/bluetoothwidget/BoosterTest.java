@@ -114,7 +114,14 @@ public class BoosterTest {
 
     @Test
     public void plusAndMinusStepToMultiplesOfFiveWithinZeroToHundred() {
-        runService(new Intent(app(), BoosterService.class));
+        ServiceController<BoosterService> service = runService(new Intent(app(), BoosterService.class));
+        // started first in a new process, it is in the foreground with its notification
+        assertEquals(131, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertEquals("0", notificationLevel());
+        // a second start releases the enhancer of the first
+        android.media.audiofx.LoudnessEnhancer first = BoosterService.loudness;
+        service.startCommand(0, 2);
+        assertThrows(IllegalStateException.class, first::getEnabled);
         int[][] steps = {
                 // action, boost before, boost after
                 {'+', 12, 15}, {'+', 15, 20}, {'+', 100, 100},
@@ -125,6 +132,7 @@ public class BoosterTest {
             app().sendBroadcast(new Intent(step[0] == '+' ? InfoWidget.actionBoosterP : InfoWidget.actionBoosterM));
             idle();
             assertEquals((char) step[0] + " from " + step[1], step[2], prefs().getInt("boost", -1));
+            assertEquals(step[2] * 80f, gain(), 0);
         }
     }
 

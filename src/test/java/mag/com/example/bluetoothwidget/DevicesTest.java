@@ -5,12 +5,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.HashSet;
+import java.util.Set;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -106,5 +111,24 @@ public class DevicesTest {
         carKit.performClick();
         assertTrue(prefs().getBoolean("blPROFILE_HEADSET", false));
         assertFalse(prefs().getBoolean("blPROFILE_A2DP", true));
+    }
+
+    @Test
+    public void aDeviceWhoseInfoFailsIsLeftOutAndAPlainPeripheralKeepsItsLabel() {
+        bonded(HEADSET, "Test Headset", BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET, A2DP_SINK, HSP);
+        bonded("0D:0D:0D:0D:0D:0D", "Remote", BluetoothClass.Device.Major.PERIPHERAL);
+        // a device without a class: its info cannot be built
+        BluetoothDevice unknown = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("0C:0C:0C:0C:0C:0C");
+        shadowOf(unknown).setBondState(BluetoothDevice.BOND_BONDED);
+        Set<BluetoothDevice> all = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        all.add(unknown);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(all);
+
+        RecyclerView list = openDevicesTab();
+        assertEquals(2, list.getChildCount());
+        row(list, "Test Headset");
+        View remote = row(list, "Remote");
+        assertEquals("PERIPHERAL", description(remote));
+        assertEquals(R.mipmap.ic_bt_device, icon(remote));
     }
 }

@@ -10,15 +10,21 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -63,6 +69,29 @@ public class ProfilePageTest {
         return WorkManager.getInstance(app()).getWorkInfoById(id).get(5, TimeUnit.SECONDS).getState();
     }
 
+    /** WorkManager's record of a request; Room reads it off the main thread. */
+    static WorkSpec spec(UUID id) throws Exception {
+        FutureTask<WorkSpec> read = new FutureTask<>(() ->
+                WorkManagerImpl.getInstance(app()).getWorkDatabase().workSpecDao().getWorkSpec(id.toString()));
+        new Thread(read).start();
+        return read.get(5, TimeUnit.SECONDS);
+    }
+
+    /**
+     * WorkManager runs a request once its delay has passed on the wall clock: the request is dated
+     * back by its delay, and WorkManager schedules its work again, as after a restart.
+     */
+    static void delayPasses(UUID id) throws Exception {
+        long start = spec(id).periodStartTime - spec(id).initialDelay;
+        FutureTask<Void> dateBack = new FutureTask<>(() -> {
+            WorkManagerImpl.getInstance(app()).getWorkDatabase().workSpecDao().setPeriodStartTime(id.toString(), start);
+            WorkManagerImpl.getInstance(app()).rescheduleEligibleWork();
+            return null;
+        });
+        new Thread(dateBack).start();
+        dateBack.get(5, TimeUnit.SECONDS);
+    }
+
     static long pendingTimers() throws Exception {
         return WorkManager.getInstance(app()).getWorkInfosByTag(TimerWorker.class.getName()).get(5, TimeUnit.SECONDS)
                 .stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).count();
@@ -84,8 +113,10 @@ public class ProfilePageTest {
         assertEquals(1, pendingTimers());
         final UUID first = AlarmScheduler.workId;
         assertEquals(WorkInfo.State.ENQUEUED, state(first));
+        // the first run comes after the chosen 5 minutes
+        assertEquals(5 * 60_000, spec(first).initialDelay);
 
-        // The first run comes 10 s later; WorkManager counts them on the wall clock.
+        delayPasses(first);
         long end = System.currentTimeMillis() + 20000;
         while (state(first) != WorkInfo.State.SUCCEEDED) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -97,6 +128,7 @@ public class ProfilePageTest {
         UUID next = AlarmScheduler.workId;
         assertNotEquals(first, next);
         assertEquals(WorkInfo.State.ENQUEUED, state(next));
+        assertEquals(5 * 60_000, spec(next).initialDelay);
 
         assertEquals(1, pendingTimers());
 
@@ -126,6 +158,36 @@ public class ProfilePageTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("My buds 70%", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void speechSettingsSaveTheVolumeShownAndReleaseTheirEngines() {
+        ActivityController<SettingSpeak> screen = Robolectric.buildActivity(SettingSpeak.class).setup();
+        SettingSpeak speak = screen.get();
+        TextToSpeech first = speak.tts;
+        screen.pause().resume();
+        assertTrue(shadowOf(first).isShutdown());
+        TextToSpeech resumed = speak.tts;
+
+        // a tap near the volume bar's left end
+        SeekBar bar = speak.findViewById(R.id.seekBar1);
+        assertEquals(10, bar.getProgress());
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.3f;
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertEquals(3, bar.getProgress());
+        assertEquals(3, prefs().getInt("volumSpeech", -1));
+
+        // the test phrase gets an engine of its own
+        speak.findViewById(R.id.btn_say_settingsp).performClick();
+        assertTrue(shadowOf(resumed).isShutdown());
+        TextToSpeech saying = speak.tts;
+
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(saying).isShutdown());
     }
 
     @Test

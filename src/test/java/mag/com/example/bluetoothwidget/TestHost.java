@@ -56,6 +56,7 @@ public final class TestHost {
         TWSService.running = false;
         BoosterService.running = false;
         BoosterService.instance = null;
+        BoosterService.appContext = null;
         TwsWin.isWindowShowing = false;
         MainActivity.firstLaunch = true;
         MainActivity.inForeground = false;

@@ -162,7 +162,7 @@ public class TwsTest {
         Activity activity = tab();
         activity.findViewById(R.id.textCheck3).performClick();
         idle();
-        runService();
+        TWSService service = runService().get();
         // char 10 '5': left first; chars 12/13 '7','3'; char 14 '5': left and case charging; char 15 'A'
         advertise(-60, 7, 0x19, 0, 0, 0, 0x50, 0x73, 0x5A, 0, 0);
 
@@ -172,6 +172,27 @@ public class TwsTest {
         assertEquals(R.drawable.ic_battery_30, icon(root, R.id.imgBatR));
         assertEquals(R.drawable.ic_battery_charging_100, icon(root, R.id.imgBatCas));
         assertEquals("70% 30% 100%", levels(notificationView()));
+
+        // the older scan reports the whole record, the manufacturer data after its 4-byte header
+        service.setLeScan(true);
+        service.leScanCallback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PODS), -60,
+                new byte[] {13, (byte) 0xFF, 0x4C, 0, 7, 0x19, 0, 0, 0, 0x50, 0x48, 0x1A, 0, 0});
+        idle();
+        assertEquals("40% 80% 100%", levels(root));
+    }
+
+    @Test
+    public void theTwsTabOpensTheLocationScreenOnceAfterTheMainScreenResumes() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume().pause().resume();
+        idle();
+        ((ViewPager) main.get().findViewById(R.id.container)).setCurrentItem(3);
+        idle();
+        int opened = 0;
+        for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            if (TWS_permiss.class.getName().equals(next.getComponent().getClassName())) opened++;
+        }
+        assertEquals(1, opened);
     }
 
     @Test

@@ -127,8 +127,10 @@ public class BoosterService extends Service {
                 bassBoost = new BassBoost(3, 0);
                 bassBoost.setEnabled(true);
             }
-            // Clearing this makes the next reapplyBoost recreate the enhancer.
+            // Clearing this makes the next reapplyBoost recreate the enhancer. Any enhancer from
+            // an earlier call is released first.
             effectEnabled = false;
+            releaseLoudness();
             loudness = createLoudness();
             if (loudness != null) {
                 loudness.setEnableStatusListener(enableStatusListener);
@@ -162,10 +164,10 @@ public class BoosterService extends Service {
 
     @SuppressLint("NewApi")
     public static void reapplyBoost(int boost) {
-        if ((boost > 0)) {
+        if ((boost >= 0)) {
             try {
-                // A boost of 0 or below does nothing here, so the current enhancer and its gain
-                // stay as they are.
+                // A negative boost does nothing here, so the current enhancer and its gain stay
+                // as they are; 0 sets no gain.
                 if ((loudness != null) & (!effectEnabled)) {
                     loudness.setEnabled(true);
                     loudness.setEnabled(false);
@@ -303,6 +305,8 @@ public class BoosterService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The same context initEffects sets at the end of onCreate; the notification needs it now.
+        appContext = getApplicationContext();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         boostVolume = sharedPreferences.getInt("boost", 0);
 
@@ -311,8 +315,8 @@ public class BoosterService extends Service {
             contentViews = new RemoteViews(getPackageName(), R.layout.notif_layout);
             Intent widget = new Intent();
             widget.setAction(InfoWidget.actionBoosterM);
-            // Uses the static appContext set by initEffects. Any exception in this block skips the
-            // remaining notification steps, startForeground included.
+            // Any exception in this block skips the remaining notification steps, startForeground
+            // included.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, widget, 0);
             contentViews.setOnClickPendingIntent(R.id.buttonBoostM, pendingIntent);
 
@@ -466,6 +470,11 @@ public class BoosterService extends Service {
         try {
             if (loudness != null) {
                 loudness.release();
+            }
+            if (bassBoost != null) {
+                bassBoost.setEnabled(false);
+                bassBoost.release();
+                bassBoost = null;
             }
         } catch (Exception localException) {
         }

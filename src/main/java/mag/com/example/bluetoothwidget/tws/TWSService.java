@@ -328,9 +328,7 @@ public final class TWSService extends Service {
         } catch (Throwable ignored) {
         }
         try {
-            if (((BluetoothManager) getSystemService("bluetooth")).getAdapter().isEnabled()) {
-                bluetoothOn = true;
-            }
+            bluetoothOn = ((BluetoothManager) getSystemService("bluetooth")).getAdapter().isEnabled();
         } catch (Exception ignored) {
         }
     }
@@ -635,16 +633,17 @@ public final class TWSService extends Service {
                         TWSService.setAirPods(TWSService.this, true);
                         try {
                             // Levels are single hex digits in tens of percent
-                            String hex = TWSService.bytesToHex(TWSService.this, scanRecord);
-                            // The string holds two characters per scanRecord byte. Indices 16 and
-                            // 17 are the high and low nibble of scanRecord[8], and 18 and 19 are
-                            // those of scanRecord[9]. Index 10, read by parseLeftFirst, is the
-                            // high nibble of scanRecord[5].
+                            // The string drops the record's first four bytes (length, type and
+                            // company id), so it holds the manufacturer data with the same indices
+                            // as the newer path: 12 and 13 are the nibbles of scanRecord[10], 14
+                            // and 15 those of scanRecord[11], and index 10, read by
+                            // parseLeftFirst, is the high nibble of scanRecord[9].
+                            String hex = TWSService.bytesToHex(TWSService.this, scanRecord).substring(8);
                             boolean leftFirst = TWSService.isLeftFirst(TWSService.this, hex);
-                            String leftDigit = leftFirst ? "" + hex.charAt(16) : "" + hex.charAt(17);
-                            String rightDigit = TWSService.isLeftFirst(TWSService.this, hex) ? "" + hex.charAt(17) : "" + hex.charAt(16);
-                            String caseDigit = "" + hex.charAt(19);
-                            String chargeDigit = "" + hex.charAt(18);
+                            String leftDigit = leftFirst ? "" + hex.charAt(12) : "" + hex.charAt(13);
+                            String rightDigit = TWSService.isLeftFirst(TWSService.this, hex) ? "" + hex.charAt(13) : "" + hex.charAt(12);
+                            String caseDigit = "" + hex.charAt(15);
+                            String chargeDigit = "" + hex.charAt(14);
                             // A digit from 0 to A gives 0 to 100 percent. Digits B to F give 110
                             // to 150 and are folded into 127, which is shown as "?". For example,
                             // '7' gives 70 and 'F' gives 127.

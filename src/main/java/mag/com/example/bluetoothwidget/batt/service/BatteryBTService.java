@@ -448,6 +448,10 @@ public final class BatteryBTService extends Service {
     }
     @Override
     public void onDestroy() {
+        // The poll loop ends with the service.
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
         try {
             if (headsetProfile != null) {
                 BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headsetProfile);
@@ -577,7 +581,7 @@ public final class BatteryBTService extends Service {
 
     public final void readBatteryViaGatt(final BluetoothDevice device) {
         // autoConnect false requests a direct connection. A successful discovery marks the device
-        // fallback and active, then refreshes it.
+        // fallback and active, then refreshes it; the client is closed once discovery ends.
         device.connectGatt(this, false, new BluetoothGattCallback() {
 
             @Override
@@ -587,10 +591,11 @@ public final class BatteryBTService extends Service {
                     if (BluetoothProfile.STATE_CONNECTED == newState) {
                         gatt.discoverServices();
                     } else if (BluetoothProfile.STATE_DISCONNECTED == newState) {
-                        // The GATT client is closed only on a disconnect reported with
-                        // GATT_SUCCESS.
                         gatt.close();
                     }
+                } else {
+                    // A failed connection attempt closes the client too.
+                    gatt.close();
                 }
             }
 
@@ -604,6 +609,7 @@ public final class BatteryBTService extends Service {
 
                     refreshDevice(BatteryBTService.this, device);
                 }
+                gatt.close();
             }
         });
     }

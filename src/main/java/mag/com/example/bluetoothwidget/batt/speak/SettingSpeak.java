@@ -89,17 +89,22 @@ public class SettingSpeak extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Returns false so the seek bar still handles the touch and moves. Each press and drag step
-     * saves at once.
+     * Returns false so the seek bar still handles the touch and moves. Each press, drag step and
+     * release saves once the bar has applied it.
      */
     public boolean onTouch(View v, MotionEvent motionEvent) {
 
-        if ((v.getId() == R.id.seekBar1) & ((motionEvent.getAction() == MotionEvent.ACTION_MOVE)|(motionEvent.getAction() == MotionEvent.ACTION_DOWN)))
+        if ((v.getId() == R.id.seekBar1) & ((motionEvent.getAction() == MotionEvent.ACTION_MOVE)|(motionEvent.getAction() == MotionEvent.ACTION_DOWN)|(motionEvent.getAction() == MotionEvent.ACTION_UP)))
         {
-            SeekBar mSeekBar = (SeekBar)findViewById(R.id.seekBar1);
-            volumeLevel=mSeekBar.getProgress();
-            Context context = getApplicationContext();
-            savePreferences(context);
+            final SeekBar mSeekBar = (SeekBar)findViewById(R.id.seekBar1);
+            mSeekBar.post(new Runnable() {
+                @Override
+                public void run() {
+                    volumeLevel=mSeekBar.getProgress();
+                    Context context = getApplicationContext();
+                    savePreferences(context);
+                }
+            });
         }
         return false;
     }
@@ -114,8 +119,9 @@ public class SettingSpeak extends AppCompatActivity implements View.OnClickListe
                 findViewById(R.id.markerBar).setVisibility(View.VISIBLE);
                 speechText = editTextStr;
                 // A fresh engine is built on every press, because the previous one is shut down
-                // once its utterance is done.
+                // once its utterance is done; one still held is shut down here.
                 try {
+                    if (tts != null) tts.shutdown();
                     // engine init and set the listeners
                     tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                         @Override
@@ -138,6 +144,7 @@ public class SettingSpeak extends AppCompatActivity implements View.OnClickListe
                                     // map, and numbers must be passed as text.
                                     p3.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_ALARM));
                                     p3.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, TextToSpeech.ACTION_TTS_QUEUE_PROCESSING_COMPLETED);
+                                    p3.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(volume));
                                     tts.speak(speechText + " 50%", TextToSpeech.QUEUE_FLUSH, p3);
                                 }
 
@@ -170,19 +177,27 @@ public class SettingSpeak extends AppCompatActivity implements View.OnClickListe
                         }
 
                     });
+                    // The engine reports progress on its own thread; the views change on the UI thread.
+                    final TextToSpeech engine = tts;
+                    final Runnable hideMarker = new Runnable() {
+                        @Override
+                        public void run() {
+                            findViewById(R.id.markerBar).setVisibility(View.GONE);
+                        }
+                    };
                     tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                         @Override
                         public void onStart(String utteranceId) {
-                            findViewById(R.id.markerBar).setVisibility(View.GONE);
+                            runOnUiThread(hideMarker);
                         }
 
                         @Override
                         public void onDone(String utteranceId) {
-                            findViewById(R.id.markerBar).setVisibility(View.GONE);
+                            runOnUiThread(hideMarker);
                             // The engine is released after each test phrase, so the next press
                             // must build a new one.
-                            tts.stop();
-                            tts.shutdown();
+                            engine.stop();
+                            engine.shutdown();
                         }
 
                         @Override
@@ -248,6 +263,7 @@ public class SettingSpeak extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         invalidateOptionsMenu();
         try {
+            if (tts != null) tts.shutdown();
             tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -419,7 +435,7 @@ public class SettingSpeak extends AppCompatActivity implements View.OnClickListe
 
     public void onDestroy() {
         super.onDestroy();
-
+        if (tts != null) tts.shutdown();
     }
 
 }
