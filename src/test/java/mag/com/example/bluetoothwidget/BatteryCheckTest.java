@@ -369,7 +369,8 @@ public class BatteryCheckTest {
         BluetoothDevice listed = leDevice("66:77:88:99:AA:03");
         prefs().edit().putStringSet("devices.lesm", Set.of(listed.getAddress())).commit();
         shadowOf(proxy).addConnectedDevice(active);
-        BatteryBTService service = Robolectric.buildService(BatteryBTService.class).create().get();
+        ServiceController<BatteryBTService> controller = Robolectric.buildService(BatteryBTService.class).create();
+        BatteryBTService service = controller.get();
         // the connected device is read at once, and that read fails to connect
         assertEquals(1, gatts(active));
         shadowOf(active).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
@@ -379,6 +380,9 @@ public class BatteryCheckTest {
         assertEquals(2, gatts(active));
         assertEquals(0, gatts(idle));
         assertEquals(1, gatts(listed));
+        // the poll loop ends with the service
+        controller.destroy();
+        assertTrue(service.scheduler.isShutdown());
     }
 
     // ---- rules these rest on
