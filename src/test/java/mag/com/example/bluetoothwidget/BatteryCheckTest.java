@@ -470,7 +470,8 @@ public class BatteryCheckTest {
         await(side.socket::isConnected);
         assertFalse(proxy.getConnectedDevices().contains(headset));
         side.say("ERROR");
-        await(() -> !side.socket.isConnected());
+        // the reader thread gives the headset back and closes the proxy after the channel closes
+        await(() -> !side.socket.isConnected() && !shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
         assertTrue(proxy.getConnectedDevices().contains(headset));
         assertFalse(service.get().getOrAddDevice(headset).isReading());
         assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
