@@ -42,7 +42,7 @@ public class AtCommandHandler {
     public Looper looper;
     public Handler handler;
     public Runnable timeoutTask;
-    public String lastInput;
+    public String deviceName;
     /**
      * Static, so a timeout armed by one instance can be disarmed by another.
      */
@@ -108,7 +108,7 @@ public class AtCommandHandler {
     }
 
     @SuppressLint("NewApi")
-    public synchronized void connect2(final TrackedDevice device, final UUID uuid) {
+    public synchronized void connect(final TrackedDevice device, final UUID uuid) {
         // Ends any previous connection first, which also calls onStart.
         closeConnection(0);
         this.device = device;
@@ -146,7 +146,7 @@ public class AtCommandHandler {
                                 return;
                             }
 
-                            lastInput = device.getName();
+                            deviceName = device.getName();
 
                             if (device.getDevice().getBondState() != BluetoothDevice.BOND_BONDED) {
                                 closeConnection(8);
@@ -385,14 +385,14 @@ public class AtCommandHandler {
             sendLine("OK");
             sendLine("OK");
             closeConnection(0);
-            int batPos = 0;
+            int count = 0;
             String[] data = msg.split("=");
             data = data[1].split(",");
-            batPos = Integer.parseInt(data[0]);
+            count = Integer.parseInt(data[0]);
             // Worked example: "+IPHONEACCEV=2,1,3,2,0" gives data [2,1,3,2,0] and count 2. The
             // pair (1,3) is key 1, so it reports (3+1)*10 = 40. The pair (2,0) is skipped.
             int bat = 0;
-            for (int i = 0; i < batPos; i++) {
+            for (int i = 0; i < count; i++) {
                 //+IPHONEACCEV=2, 1,1, 2,57
                 int pos = i * 2;
                 if(data[pos+1].equalsIgnoreCase("1")) {
@@ -448,9 +448,9 @@ public class AtCommandHandler {
     public class ReaderTask implements Runnable {
         public final AtCommandHandler handler;
 
-        public ReaderTask(AtCommandHandler service) {
+        public ReaderTask(AtCommandHandler handler) {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-            this.handler = service;
+            this.handler = handler;
             input = null;
             output = null;
             socket = null;

@@ -7,8 +7,8 @@ import app.device.TrackedDevice;
  * reader-specific reason code.
  */
 public interface DeviceListener {
-    void onProgress(TrackedDevice device,int status);
+    void onProgress(TrackedDevice device,int progress);
     void onStart(TrackedDevice device);
-    void onSuccess(TrackedDevice device,int status);
-    void onFailure(TrackedDevice device,int status);
+    void onSuccess(TrackedDevice device,int level);
+    void onFailure(TrackedDevice device,int reason);
 }

@@ -33,7 +33,6 @@ public class HeadsetBatteryReader implements BatteryReader {
     @Override
     public synchronized void read(final TrackedDevice device){
         BluetoothManager btMg=(BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
-        // profile 1 is the headset profile
         btMg.getAdapter().getProfileProxy(context, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
@@ -62,8 +61,8 @@ public class HeadsetBatteryReader implements BatteryReader {
                     // Replaces any earlier task, so cancel only ever closes the latest one.
                     activeTask = new AtCommandHandler(context, false, new DeviceListener() {
                         @Override
-                        public void onProgress(TrackedDevice device, int i) {
-                            listener.onProgress(device,i);
+                        public void onProgress(TrackedDevice device, int progress) {
+                            listener.onProgress(device,progress);
                         }
 
                         @Override
@@ -109,7 +108,7 @@ public class HeadsetBatteryReader implements BatteryReader {
                     // When connecting is not allowed, nothing is attempted: the headset is
                     // reconnected and the read fails as reason 1.
                     if(AtCommandHandler.connectAllowed)
-                        activeTask.connect2(device,BatteryBTService.HANDSFREE_UUID);
+                        activeTask.connect(device,BatteryBTService.HANDSFREE_UUID);
                     else
                         activeTask.listener.onFailure(device,1);
                 }catch(Exception ex){}
@@ -119,7 +118,7 @@ public class HeadsetBatteryReader implements BatteryReader {
             public void onServiceDisconnected(int i) {
 
             }
-        },1);
+        },BluetoothProfile.HEADSET);
 
     }
 

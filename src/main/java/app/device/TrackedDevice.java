@@ -41,12 +41,12 @@ public class TrackedDevice {
      * True only for devices that report the LE type. If the type query throws, the result is
      * false.
      */
-    public boolean isHeadset(){
-        boolean headset=false;
+    public boolean isLowEnergy(){
+        boolean lowEnergy=false;
         try {
-            headset = device.getType() == BluetoothDevice.DEVICE_TYPE_LE;
+            lowEnergy = device.getType() == BluetoothDevice.DEVICE_TYPE_LE;
         }catch(Exception ex){}
-        return headset;
+        return lowEnergy;
     }
 
     public void clearReading(int code){
@@ -69,7 +69,7 @@ public class TrackedDevice {
      * Only UUIDs already cached on the device are checked. A null array counts as no service, and
      * any exception also gives false.
      */
-    public boolean hasBatteryService(){
+    public boolean hasHandsfreeService(){
         try {
             ParcelUuid[] uuids = device.getUuids();
             if (uuids == null)
@@ -92,9 +92,9 @@ public class TrackedDevice {
     }
 
     /**
-     * Same check as hasBatteryService, but against HEADSET_UUID.
+     * Same check as hasHandsfreeService, but against HEADSET_UUID.
      */
-    public boolean hasAltBatteryService(){
+    public boolean hasHeadsetService(){
         try {
             ParcelUuid[] uuids = device.getUuids();
             if (uuids == null)

@@ -398,7 +398,7 @@ public class BatteryCheckTest {
             public void onFailure(TrackedDevice d, int reason) { }
         };
         HandsFree side = new HandsFree(headset);
-        new AtCommandHandler(app(), false, listener).connect2(new TrackedDevice(headset), BatteryBTService.HANDSFREE_UUID);
+        new AtCommandHandler(app(), false, listener).connect(new TrackedDevice(headset), BatteryBTService.HANDSFREE_UUID);
         await(side.socket::isConnected);
         assertFalse(AtCommandHandler.connectAllowed);
 
@@ -432,7 +432,7 @@ public class BatteryCheckTest {
             public void onFailure(TrackedDevice d, int reason) { failures.add(reason); }
         };
         HandsFree first = new HandsFree(headset);
-        new AtCommandHandler(app(), false, listener).connect2(new TrackedDevice(headset), BatteryBTService.HANDSFREE_UUID);
+        new AtCommandHandler(app(), false, listener).connect(new TrackedDevice(headset), BatteryBTService.HANDSFREE_UUID);
         await(first.socket::isConnected);
         first.say("ERROR");
         await(() -> !first.socket.isConnected() && AtCommandHandler.connectAllowed);
@@ -440,7 +440,7 @@ public class BatteryCheckTest {
         // the next channel's connect hangs; five seconds on, its timeout ends it as a failure
         HandsFree second = new HandsFree(headset);
         shadowOf(second.socket).blockConnect();
-        new AtCommandHandler(app(), false, listener).connect2(new TrackedDevice(headset), BatteryBTService.HANDSFREE_UUID);
+        new AtCommandHandler(app(), false, listener).connect(new TrackedDevice(headset), BatteryBTService.HANDSFREE_UUID);
         await(second.socket::isConnected);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await(() -> failures.contains(9));
@@ -522,11 +522,11 @@ public class BatteryCheckTest {
 
     @Test
     public void onlyACachedHandsFreeServiceMakesAHandsFreeBatteryDevice() {
-        assertTrue(new TrackedDevice(savedHeadset()).hasBatteryService());
+        assertTrue(new TrackedDevice(savedHeadset()).hasHandsfreeService());
         BluetoothDevice hspOnly = bonded("66:77:88:99:AA:04", "Old", BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET, HSP);
-        assertFalse(new TrackedDevice(hspOnly).hasBatteryService());
-        assertTrue(new TrackedDevice(hspOnly).hasAltBatteryService());
+        assertFalse(new TrackedDevice(hspOnly).hasHandsfreeService());
+        assertTrue(new TrackedDevice(hspOnly).hasHeadsetService());
         BluetoothDevice unresolved = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:05");
-        assertFalse(new TrackedDevice(unresolved).hasBatteryService());
+        assertFalse(new TrackedDevice(unresolved).hasHandsfreeService());
     }
 }

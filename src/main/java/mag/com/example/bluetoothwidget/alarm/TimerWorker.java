@@ -49,7 +49,7 @@ public class TimerWorker extends Worker {
         int phoneState = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.A2DP);
         // Only STATE_CONNECTED counts as connected. Connecting or disconnecting states are stored
         // as false.
-        if (phoneState != 0) {
+        if (phoneState != BluetoothProfile.STATE_DISCONNECTED) {
             if (phoneState == BluetoothProfile.STATE_CONNECTED) {
                 phone = true;
             }
@@ -57,7 +57,7 @@ public class TimerWorker extends Worker {
 
         boolean headset = false;
         int headsetState = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET);
-        if (headsetState != 0)
+        if (headsetState != BluetoothProfile.STATE_DISCONNECTED)
         {
             if (headsetState == BluetoothProfile.STATE_CONNECTED) {
                 headset = true;
@@ -131,39 +131,39 @@ public class TimerWorker extends Worker {
         TimerWorker.appContext = getApplicationContext();
         // Live state is sampled only when both cached flags are false. Otherwise the stored values
         // read below decide the outcome.
-        if (!(headsetConnected | phoneConnected)) {
+        if (!(headsetConnected || phoneConnected)) {
             saveConnectionState(TimerWorker.appContext);
         }
         loadPreferences(TimerWorker.appContext);
         // Rescheduling happens only here. Once battTimeUp is 0 or nothing is connected, the chain
         // of runs ends.
-        if ((battTimeUp>0) & (headsetConnected | phoneConnected)) {
+        if ((battTimeUp>0) && (headsetConnected || phoneConnected)) {
             startBatteryService(TimerWorker.appContext);
             // delay in seconds until the next run
-            int minutes;
+            int seconds;
             // Settings 1 to 5 map to 3, 5, 10, 20 and 30 minutes, and any other positive value
             // falls back to 20. For example, 4 gives 20 * 60 = 1200.
             switch (battTimeUp) {
                 case 5:
-                    minutes = 30 * 60;
+                    seconds = 30 * 60;
                     break;
                 case 4:
-                    minutes = 20 * 60;
+                    seconds = 20 * 60;
                     break;
                 case 3:
-                    minutes = 10 * 60;
+                    seconds = 10 * 60;
                     break;
                 case 2:
-                    minutes = 5 * 60;
+                    seconds = 5 * 60;
                     break;
                 case 1:
-                    minutes = 3 * 60;
+                    seconds = 3 * 60;
                     break;
                 default:
-                    minutes = 20 * 60;
+                    seconds = 20 * 60;
             }
             WorkRequest workRequest = new OneTimeWorkRequest.Builder(TimerWorker.class)
-                    .setInitialDelay(minutes, TimeUnit.SECONDS)
+                    .setInitialDelay(seconds, TimeUnit.SECONDS)
                     .build();
             AlarmScheduler.workId = workRequest.getId();
             WorkManager.getInstance(getApplicationContext())

@@ -143,11 +143,11 @@ public final class BatteryBTService extends Service {
         return service.getOrAddDevice(device);
     }
 
-    public final BatteryReader createGattReader(TrackedDevice device) {
+    public final BatteryReader createHeadsetReader(TrackedDevice device) {
         return new HeadsetBatteryReader(getApplicationContext(), new ReadCallback(this), false);
     }
 
-    public final BatteryReader createBatteryReader(TrackedDevice device) {
+    public final BatteryReader createGattReader(TrackedDevice device) {
         return new GattBatteryReader(getApplicationContext(), new ReadCallback(this));
     }
 
@@ -327,12 +327,12 @@ public final class BatteryBTService extends Service {
 
             BatteryReader reader = null;
 
-            // Either battery-service flag selects createGattReader, a headset without them selects
-            // createBatteryReader, and anything else gets no reader.
-            if (dev.hasBatteryService() || dev.hasAltBatteryService()) {
+            // A hands-free or headset service selects createHeadsetReader, an LE device without
+            // them selects createGattReader, and anything else gets no reader.
+            if (dev.hasHandsfreeService() || dev.hasHeadsetService()) {
+                reader = createHeadsetReader(dev);
+            } else if (dev.isLowEnergy()) {
                 reader = createGattReader(dev);
-            } else if (dev.isHeadset()) {
-                reader = createBatteryReader(dev);
             }
             if (reader != null) {
                 cancelTimer(dev);
@@ -426,8 +426,7 @@ public final class BatteryBTService extends Service {
 
     public void cancelNotification(Context ctx, int notifyId) {
     if (Build.VERSION.SDK_INT >= 26) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // This removes the foreground state and its notification. The cancel also covers a
         // notification that was posted without it.
         stopForeground(true);
