@@ -164,10 +164,10 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
      * Connect buttons store false and disconnect buttons store true. commit() writes
      * synchronously, so the value is saved before the connect or disconnect call that follows.
      */
-    public void saveHeadsetStatus(Context context, boolean a2dp) {
+    public void saveHeadsetStatus(Context context, boolean disconnected) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("headset_status", a2dp);
+        editor.putBoolean("headset_status", disconnected);
         editor.commit();
     }
 
@@ -200,9 +200,9 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
     // Always reads from the fragment's own context, not the one passed in
     public final void loadSettings(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.context);
-        boolean multi = sharedPref.getBoolean("blPROFILE_HEADSET", false);
-        boolean multi2 = sharedPref.getBoolean("blPROFILE_A2DP", false);
-        String multi3 = sharedPref.getString("btHeadName", "...");
+        boolean headsetProfile = sharedPref.getBoolean("blPROFILE_HEADSET", false);
+        boolean a2dpProfile = sharedPref.getBoolean("blPROFILE_A2DP", false);
+        String headName = sharedPref.getString("btHeadName", "...");
         headsetAddress = sharedPref.getString("btHeadAddress", "");
         headsetConnected = sharedPref.getBoolean("connectHeadset", false);
         phoneConnected = sharedPref.getBoolean("connectPhone", false);
@@ -330,9 +330,9 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
      * showProgress is static, so the last state survives recreation of the fragment and is
      * reapplied in onResume().
      */
-    public void setProgressVisible(boolean b) {
-        progressMain.setVisibility(b ? View.VISIBLE : View.GONE);
-        showProgress = b;
+    public void setProgressVisible(boolean visible) {
+        progressMain.setVisibility(visible ? View.VISIBLE : View.GONE);
+        showProgress = visible;
     }
 
     public static int setBatteryProgress(HeadsetFragment headsetFragment, int batteryProgress) {
@@ -359,7 +359,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
         switch (id) {
             case R.id.bt_on_Headset:
                 saveHeadsetStatus(getActivity(), false);
-                activity.connectProfileOne(activity);
+                activity.connectHeadsetProfile(activity);
                 return;
             case R.id.bt_on_A2DP:
                 try {
@@ -367,7 +367,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
                 } catch (Exception ignored) {
                 }
                 saveHeadsetStatus(getActivity(), false);
-                activity.connectProfileTwo(activity);
+                activity.connectA2dpProfile(activity);
                 return;
             case R.id.bt_off_A2DP:
                 try {
@@ -375,11 +375,11 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
                 } catch (Exception ignored) {
                 }
                 saveHeadsetStatus(getActivity(), true);
-                activity.clearProfiles(activity);
+                activity.disconnectA2dpFirst(activity);
                 break;
             case R.id.bt_off_Headset:
                 saveHeadsetStatus(getActivity(), true);
-                activity.resetProfiles(activity);
+                activity.disconnectHeadsetFirst(activity);
                 break;
             case R.id.bt_on_Batt:
                 final Context context = getActivity();
@@ -416,7 +416,7 @@ public class HeadsetFragment extends Fragment implements View.OnClickListener {
                 }
                 InfoWidget.updateWidgets(getActivity());
 
-                ((Button) rootView.findViewById(R.id.bt_on_Batt)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.bt_on_Batt).setVisibility(View.GONE);
                 progressBatt.setVisibility(View.VISIBLE);
                 progressBatt.setProgress(0);
                 break;

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,7 +67,7 @@ public class MainActivity extends AppCompatActivity
     public String headName;
     public static int startTab;
     public static TabLayout tabLayout;
-    public static Boolean firstLaunch = true;
+    public static boolean firstLaunch = true;
 
     public static int themeIndex;
     public boolean leServiceEnabled;
@@ -96,7 +95,7 @@ public class MainActivity extends AppCompatActivity
         // load the headphone address
         final String action = getIntent().getAction();
         // Voice-command launch: load the saved headset address, restart the battery service, then
-        // finish(). finish() does not return, so onCreate continues below.
+        // finish(). finish() does not end onCreate, which continues below.
         if (action != null && action.equals("android.intent.action.VOICE_COMMAND")) {
             loadHeadAddress(this);
             startBatteryService(MainActivity.this);
@@ -299,8 +298,8 @@ public class MainActivity extends AppCompatActivity
         ((SeekBar) findViewById(R.id.seekBarBT)).setMax(btMaxVolume);
         ((SeekBar) findViewById(R.id.seekBarVolume)).setMax(volume);
 
-        final ImageView imgHelp = (ImageView) findViewById(R.id.imageVolume);
-        imgHelp.setOnClickListener(this);
+        final ImageView imgVolume = (ImageView) findViewById(R.id.imageVolume);
+        imgVolume.setOnClickListener(this);
 
         final ImageView img_on_off_booster = (ImageView) findViewById(R.id.img_on_off_booster);
         img_on_off_booster.setOnClickListener(this);
@@ -329,7 +328,7 @@ public class MainActivity extends AppCompatActivity
         final androidx.appcompat.app.ActionBar.LayoutParams customNav = new androidx.appcompat.app.ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 
-        final LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        final LayoutInflater inflater = LayoutInflater.from(this);
         final View customNavigationView = inflater.inflate(R.layout.action_bar, null);
         customNavigationView.setRight(50);
         bar.setCustomView(customNavigationView, customNav);
@@ -405,11 +404,10 @@ public class MainActivity extends AppCompatActivity
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouch(final View view, final MotionEvent motion) {
 
-        // Only DOWN and MOVE push the bar's progress to the stream; "|" on booleans evaluates both
-        // sides but gives the same result as "||".
+        // Only DOWN and MOVE push the bar's progress to the stream.
         switch (view.getId()) {
             case R.id.seekBarBT:
-                if ((motion.getAction() == MotionEvent.ACTION_MOVE) | (motion.getAction() == MotionEvent.ACTION_DOWN)) {
+                if ((motion.getAction() == MotionEvent.ACTION_MOVE) || (motion.getAction() == MotionEvent.ACTION_DOWN)) {
                     btVolume = ((SeekBar) findViewById(R.id.seekBarBT)).getProgress();
                     applyBtVolume();
 
@@ -417,7 +415,7 @@ public class MainActivity extends AppCompatActivity
                 break;
 
             case R.id.seekBarVolume:
-                if ((motion.getAction() == MotionEvent.ACTION_MOVE) | (motion.getAction() == MotionEvent.ACTION_DOWN)) {
+                if ((motion.getAction() == MotionEvent.ACTION_MOVE) || (motion.getAction() == MotionEvent.ACTION_DOWN)) {
                     volume = ((SeekBar) findViewById(R.id.seekBarVolume)).getProgress();
                     applyVolume();
                 }
@@ -443,9 +441,9 @@ public class MainActivity extends AppCompatActivity
         editor.commit();
     }
 
-    public void saveVolumeSwitch(final Context context, final boolean connected) {
+    public void saveVolumeSwitch(final Context context, final boolean enabled) {
         final SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putBoolean("switchVolCom", connected);
+        editor.putBoolean("switchVolCom", enabled);
         editor.apply();
     }
 
@@ -473,7 +471,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * The chosen profile is saved first, then disconnected and reconnected.
      */
-    public void connectProfileOne(final Context context) {
+    public void connectHeadsetProfile(final Context context) {
 
         saveProfileConnect(this, BluetoothProfile.HEADSET);
 
@@ -482,7 +480,7 @@ public class MainActivity extends AppCompatActivity
         pc.connect(BluetoothProfile.HEADSET);
     }
 
-    public void connectProfileTwo(final Context context) {
+    public void connectA2dpProfile(final Context context) {
 
         saveProfileConnect(this, BluetoothProfile.A2DP);
 
@@ -492,16 +490,16 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Drops HEADSET before A2DP; clearProfiles does the reverse order.
+     * Drops HEADSET before A2DP; disconnectA2dpFirst does the reverse order.
      */
-    public void resetProfiles(final Context context) {
+    public void disconnectHeadsetFirst(final Context context) {
         final ProfileController pc = new ProfileController(context);
         pc.disconnect(BluetoothProfile.HEADSET);
         pc.disconnect(BluetoothProfile.A2DP);
 
     }
 
-    public void clearProfiles(final Context context) {
+    public void disconnectA2dpFirst(final Context context) {
         final ProfileController pc = new ProfileController(context);
         pc.disconnect(BluetoothProfile.A2DP);
         pc.disconnect(BluetoothProfile.HEADSET);
@@ -549,15 +547,7 @@ public class MainActivity extends AppCompatActivity
 
                 final BluetoothDevice device = adapter.getRemoteDevice(headAddress);
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-                    ComponentName command = new ComponentName(context.getPackageName(), BatteryBTService.class.getName());
-                    Intent n = new Intent();
-                    n.putExtra("device.extra", device);
-                    n.putExtra("device.new", true);
-                    context.startService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
-                } else
-                    context.startService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
+                context.startService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
             } catch (final Exception e) {
 
             }
@@ -578,12 +568,12 @@ public class MainActivity extends AppCompatActivity
 
     // checks location permission, location settings and overlay permission
     public final boolean isLocationEnabled() {
-        boolean enabled1 = true;
-        boolean enabled2 = false;
+        boolean permissionGranted = true;
+        boolean locationOn = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-            enabled1 = checkLocationPermission == PackageManager.PERMISSION_GRANTED;
+            permissionGranted = checkLocationPermission == PackageManager.PERMISSION_GRANTED;
 
         }
 
@@ -592,28 +582,28 @@ public class MainActivity extends AppCompatActivity
             // This is a whole lot simpler starting with API 28
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-            enabled2 = (lm != null && lm.isLocationEnabled());
+            locationOn = (lm != null && lm.isLocationEnabled());
 
         } else {
             try {
-                // Reading LOCATION_MODE can throw when the setting is absent; enabled2 then stays
+                // Reading LOCATION_MODE can throw when the setting is absent; locationOn then stays
                 // false.
                 int locationMode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
-                enabled2 = (locationMode != Settings.Secure.LOCATION_MODE_OFF);
+                locationOn = (locationMode != Settings.Secure.LOCATION_MODE_OFF);
             } catch (Throwable e) {
             }
         }
         // finally evaluate the location providers
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // True when the network or the GPS provider is on.
-        boolean enabled3 = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean providerOn = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-        boolean enabled4 = true;
+        boolean overlayAllowed = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            enabled4 = Settings.canDrawOverlays(this);
+            overlayAllowed = Settings.canDrawOverlays(this);
         }
 
-        return enabled1 & enabled2 & enabled3 & enabled4;
+        return permissionGranted && locationOn && providerOn && overlayAllowed;
     }
 
     /**
@@ -626,8 +616,8 @@ public class MainActivity extends AppCompatActivity
         try {
             // The path is built from the parent of the files directory, so ".../app/files" gives
             // ".../app/shared_prefs/".
-            final File cacheDirectory = new File(context.getFilesDir().getParent() + "/shared_prefs/");
-            final String[] fileNames = cacheDirectory.list();
+            final File prefsDirectory = new File(context.getFilesDir().getParent() + "/shared_prefs/");
+            final String[] fileNames = prefsDirectory.list();
             for (int i = 0; i < fileNames.length; i++) {
                 context.getSharedPreferences(fileNames[i].replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
             }
@@ -637,7 +627,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             for (int i = 0; i < fileNames.length; i++) {
-                new File(cacheDirectory, fileNames[i]).delete();
+                new File(prefsDirectory, fileNames[i]).delete();
             }
         } catch (final Exception e) {
 
@@ -797,8 +787,7 @@ public class MainActivity extends AppCompatActivity
      */
     public final int loadTheme() {
         final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
-        final int scrTheme = prefs.getInt("mytheme", 0);
-        return scrTheme;
+        return prefs.getInt("mytheme", 0);
     }
 
     @Override
@@ -887,10 +876,9 @@ public class MainActivity extends AppCompatActivity
         try {
             final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             ((SeekBar) findViewById(R.id.seekBarBT)).setProgress(btVolume);
-            // Flags 5 is FLAG_SHOW_UI (1) plus FLAG_PLAY_SOUND (4). The value must lie in
-            // 0..getStreamMaxVolume; the seek bar max is set from that, which keeps progress in
-            // range.
-            audioManager.setStreamVolume(AudioManager.STREAM_BLUETOOTH_SCO, btVolume, 5); // Modify Volume
+            // The value must lie in 0..getStreamMaxVolume; the seek bar max is set from that, which
+            // keeps progress in range.
+            audioManager.setStreamVolume(AudioManager.STREAM_BLUETOOTH_SCO, btVolume, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND); // Modify Volume
             audioManager.adjustStreamVolume(AudioManager.STREAM_BLUETOOTH_SCO, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI); // Display On Screen
         } catch (final Exception e) {
 
@@ -903,8 +891,7 @@ public class MainActivity extends AppCompatActivity
         try {
             final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             ((SeekBar) findViewById(R.id.seekBarVolume)).setProgress(volume);
-            // Same flags as the SCO stream: 5 = FLAG_SHOW_UI (1) | FLAG_PLAY_SOUND (4).
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 5); // Modify Volume
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND); // Modify Volume
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI); // Display On Screen
         } catch (final Exception e) {
 
@@ -980,20 +967,16 @@ public class MainActivity extends AppCompatActivity
                 }
             };
 
-            androidx.viewpager.widget.ViewPager viewPager = null;
-
-            viewPager = (CustomPager) findViewById(R.id.container);
+            final CustomPager viewPager = findViewById(R.id.container);
             // The listeners of the last resume go; the tabs add theirs again below.
             viewPager.clearOnPageChangeListeners();
 
             tabLayout = (TabLayout) findViewById(R.id.tabs);
             tabLayout.setupWithViewPager(viewPager);
 
-            SectionsPagerAdapter adapter;
-
             // The order of addFragment fixes the tab positions 0..3. startTab and the position 3
             // test above depend on it. secondPage, thirdPage and twsPage are replaced each time.
-            adapter = new SectionsPagerAdapter(getSupportFragmentManager());
+            final SectionsPagerAdapter adapter = new SectionsPagerAdapter(getSupportFragmentManager());
             adapter.addFragment(new HeadsetFragment(), getString(R.string.pfam1));
             adapter.addFragment(secondPage = new BluetoothDevicesFragment(), getString(R.string.pfam2));
             adapter.addFragment(thirdPage = new ProfileFragment(), getString(R.string.pfam3));
@@ -1001,7 +984,7 @@ public class MainActivity extends AppCompatActivity
 
             viewPager.setAdapter(adapter);
 
-            viewPager.setCurrentItem((startTab != 3 ? startTab : 3));
+            viewPager.setCurrentItem(startTab);
 
             viewPager.addOnPageChangeListener(pageChanger);
         } catch (final Exception e) {
