@@ -26,6 +26,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.lang.reflect.Method;
@@ -58,7 +60,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 		((BluetoothManager) getActivity().getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
 		// Any exception from the feature check is treated like missing LE support.
@@ -173,7 +175,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		tm3.setOnClickListener(this);
 
 		// The callback runs only if coarse location is already granted; nothing is requested here.
-		if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			LocationPermission.onGranted(getActivity().getApplicationContext());
 		}
 
@@ -356,7 +358,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		if (helpPopup == null) {
  			helpPopup = new PopupWindow(p_context);
 		}
-		helpPopup.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.tws_shape));	
+		helpPopup.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.tws_shape));	
 		LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View popupView = layoutInflater.inflate(R.layout.tws_help, null);
 		TextView popupText = popupView.findViewById(R.id.textPopup);
@@ -420,25 +422,25 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 		receiver = new BroadcastReceiver() {
 			
 			@Override
-			public void onReceive(Context p_context, Intent ii) { 
+			public void onReceive(Context p_context, Intent p_intent) { 
 				
 				// Only event 4576 is handled; any other value, including a missing extra (0), is
 				// ignored.
-				int event = ii.getIntExtra("btTWSMessage", 0);	
+				int event = p_intent.getIntExtra("btTWSMessage", 0);	
 
 				if (event == 4576) {
-					int levelR = ii.getIntExtra("levelR", 0); 	
-					int levelL = ii.getIntExtra("levelL", 0);
-					int levelC = ii.getIntExtra("levelC", 0);
-					boolean statR = ii.getBooleanExtra("statR", false);
-					boolean statL = ii.getBooleanExtra("statL", false);
-					boolean statCas = ii.getBooleanExtra("statC", false);
-					boolean caseOpen = ii.getBooleanExtra("caseStat", false);
-					int caseParam = ii.getIntExtra("caseParam", 0);
-					boolean airPods = ii.getBooleanExtra("isAirPods", false); 
-					pairDevice = ii.getBooleanExtra("pairDev", false); 
+					int levelR = p_intent.getIntExtra("levelR", 0); 	
+					int levelL = p_intent.getIntExtra("levelL", 0);
+					int levelC = p_intent.getIntExtra("levelC", 0);
+					boolean statR = p_intent.getBooleanExtra("statR", false);
+					boolean statL = p_intent.getBooleanExtra("statL", false);
+					boolean statCas = p_intent.getBooleanExtra("statC", false);
+					boolean caseOpen = p_intent.getBooleanExtra("caseStat", false);
+					int caseParam = p_intent.getIntExtra("caseParam", 0);
+					boolean airPods = p_intent.getBooleanExtra("isAirPods", false); 
+					pairDevice = p_intent.getBooleanExtra("pairDev", false); 
 
-					bleData = ii.getByteArrayExtra("ble_data"); // BLE data
+					bleData = p_intent.getByteArrayExtra("ble_data"); // BLE data
 					if (bleData != null) {
 						reportButton.setVisibility(View.VISIBLE);
 						// Compares content, not references. Only a payload that differs from the
@@ -459,24 +461,24 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 						pairRemovButton.setVisibility(View.GONE);
 						
 					ImageView podCaseImg = (ImageView) rootView.findViewById(R.id.podCaseImg);	
-					// `1 + 8` binds before `&`, so the mask is 9 (bit0 and bit3). For example,
+					// The mask keeps bit0 and bit3, so the result is 0, 1, 8 or 9. For example,
 					// caseParam 0x0C gives 8 and selects a per-pod image, 0x09 gives 9 and shows
 					// case0, and results of 0 or 1 leave the image as it was.
-					int caseStat = caseParam & 1 + 8; // bit0 and bit3
+					int caseStat = caseParam & 0x09; // bit0 and bit3
 					if (caseStat == 8) {
 						// The four combinations of statL/statR are mutually exclusive, so exactly
 						// one image is set.
-						if ((statL & statR)) podCaseImg.setImageResource(R.drawable.case1);
-						if (!statR & statL) podCaseImg.setImageResource(R.drawable.case2);
-						if (!statL & statR) podCaseImg.setImageResource(R.drawable.case3);
-						if (!(statL | statR)) podCaseImg.setImageResource(R.drawable.case4);
+						if (statL && statR) podCaseImg.setImageResource(R.drawable.case1);
+						if (!statR && statL) podCaseImg.setImageResource(R.drawable.case2);
+						if (!statL && statR) podCaseImg.setImageResource(R.drawable.case3);
+						if (!(statL || statR)) podCaseImg.setImageResource(R.drawable.case4);
 					}
 					if (caseStat == 9) 
 						podCaseImg.setImageResource(R.drawable.case0);
 					
-					deviceName = ii.getStringExtra("leName");
-					String address = ii.getStringExtra("leAddress");
-					int rssi = ii.getIntExtra("levelRssi", 0);
+					deviceName = p_intent.getStringExtra("leName");
+					String address = p_intent.getStringExtra("leAddress");
+					int rssi = p_intent.getIntExtra("levelRssi", 0);
 					// An empty address keeps the previous deviceAddress for the unpair button;
 					// only the label shows "Address".
 					if (address.contentEquals(""))
@@ -540,49 +542,48 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
  			getActivity().registerReceiver(receiver, intentFilter);
 	}
 	
-	public final Drawable getBatteryDrawable(int level, boolean p_bool) {    
+	public final Drawable getBatteryDrawable(int level, boolean p_charging) {    
 		// 127 is the "unknown" level here. Integer division buckets the rest, for example 45 → 4 →
 		// 30 icon and 100 → 10 → 100 icon. Values -9..-1 truncate to 0 and get the 20 icon, and
 		// anything above 109 falls through to unknown.
 		if (level != 127) {
-		    int i = level / 10;
-		    switch (i) {
+		    switch (level / 10) {
 		        case 0 :
 		        case 1:
 		        case 2:
-		        	if (p_bool)
+		        	if (p_charging)
 		        		return getResources().getDrawable(R.drawable.ic_battery_charging_20);
 		        	else
 		        		return getResources().getDrawable(R.drawable.ic_battery_20);
 		        case 3 :
 		        case 4:
-		        	if (p_bool)
+		        	if (p_charging)
 		        		return getResources().getDrawable(R.drawable.ic_battery_charging_30);
 		        	else	
 		        		  return getResources().getDrawable(R.drawable.ic_battery_30);
 		        case 5:
-		        	if (p_bool)
+		        	if (p_charging)
 		        		return getResources().getDrawable(R.drawable.ic_battery_charging_50);
 		        	else
 		        		return getResources().getDrawable(R.drawable.ic_battery_50);
 		        case 6:
 		        case 7:
-		        	if (p_bool)
+		        	if (p_charging)
 		        		return getResources().getDrawable(R.drawable.ic_battery_charging_60);
 		        	else
 		        		return getResources().getDrawable(R.drawable.ic_battery_60);
 		        case 8:
-		        	if (p_bool)
+		        	if (p_charging)
 		        		return getResources().getDrawable(R.drawable.ic_battery_charging_80);
 		        	else
 		        		return getResources().getDrawable(R.drawable.ic_battery_80);
 		        case 9:
-		        	if (p_bool)
+		        	if (p_charging)
 		        		return getResources().getDrawable(R.drawable.ic_battery_charging_90);
 		        	else
 		        		return getResources().getDrawable(R.drawable.ic_battery_90); 
 		        case 10:
-		        	if (p_bool)
+		        	if (p_charging)
 		        		return getResources().getDrawable(R.drawable.ic_battery_charging_100);
 		        	else
 		        		return getResources().getDrawable(R.drawable.ic_battery_100);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import mag.com.example.bluetoothwidget.R;
 import mag.com.example.bluetoothwidget.batt.service.BatteryBTService;
@@ -25,7 +26,7 @@ public class NoBTActivity extends AppCompatActivity {
     public final void loadHeadAddress(Context context)
     {
         SharedPreferences settings;
-        settings = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        settings = PreferenceManager.getDefaultSharedPreferences(context);
         headAddress = settings.getString("btHeadAddress", "");
     }
 
@@ -42,7 +43,7 @@ public class NoBTActivity extends AppCompatActivity {
             Intent intent = null;
             // On API 26 and up a foreground start is issued first. A plain startService with the
             // same extras follows on every API level.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ComponentName name = new ComponentName(context.getPackageName(), BatteryBTService.class.getName());
                 intent = new Intent();
                 intent.putExtra("device.extra", bluetoothDevice);
@@ -50,11 +51,9 @@ public class NoBTActivity extends AppCompatActivity {
                 intent.setComponent(name);
                 startForegroundService(intent);
 
-                Context c = context;
-                intent = new Intent(c, BatteryBTService.class).putExtra("device.extra", bluetoothDevice);
+                intent = new Intent(context, BatteryBTService.class).putExtra("device.extra", bluetoothDevice);
             } else {
-                Context c = context;
-                intent = new Intent(c, BatteryBTService.class).putExtra("device.extra", bluetoothDevice);
+                intent = new Intent(context, BatteryBTService.class).putExtra("device.extra", bluetoothDevice);
             }
             context.startService(intent.putExtra("device.new", true));
         } catch (Exception ignored) {}

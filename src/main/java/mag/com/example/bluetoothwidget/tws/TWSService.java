@@ -224,8 +224,7 @@ public final class TWSService extends Service {
         notificationManager.cancel(117);
         if (Build.VERSION.SDK_INT >= 26) {
             String channelId = "bttws";
-            // Importance 2 is IMPORTANCE_LOW.
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, "Bluetooth TWS", 2);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, "Bluetooth TWS", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
             notificationBuilder.setOngoing(true);
@@ -264,7 +263,7 @@ public final class TWSService extends Service {
                     activityIntent.putExtra("keystart", 3);
                     // FLAG_ACTIVITY_NEW_TASK, which is needed when starting an activity from a
                     // receiver context.
-                    activityIntent.setFlags(268435456);
+                    activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(activityIntent);
                 }
             };
@@ -294,17 +293,16 @@ public final class TWSService extends Service {
                 String action = intent.getAction();
                 if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
 
-                    int intExtra_state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+                    int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
 
-                    // 10 is STATE_OFF and 13 is STATE_TURNING_OFF. The scan is stopped as soon as
-                    // the adapter starts going down.
-                    if (intExtra_state == 10 || intExtra_state == 13) {
+                    // The scan is stopped as soon as the adapter starts going down.
+                    if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF) {
                         TWSService.stopScanning(TWSService.this);
                         TWSService.setBluetoothOn(false);
                     }
-                    // 12 is STATE_ON. The scan restarts only if the service last saw Bluetooth
-                    // off, which avoids a second start.
-                    if (intExtra_state == 12) {
+                    // The scan restarts only if the service last saw Bluetooth off, which avoids a
+                    // second start.
+                    if (state == BluetoothAdapter.STATE_ON) {
                         if (!TWSService.isBluetoothOn()) {
                             TWSService.startScanning(TWSService.this);
                         }
@@ -361,13 +359,13 @@ public final class TWSService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_STICKY (1) lets the system recreate the service after it is killed. appContext
+        // START_STICKY lets the system recreate the service after it is killed. appContext
         // must be set before scanning, because the callbacks drop every result while it is null.
         firstScan = true;
         appContext = getApplicationContext();
         running = true;
         startScan();
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -571,9 +569,9 @@ public final class TWSService extends Service {
                         // value is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity
                         // from a service. This happens before the version check, so packets that
                         // are later rejected can still open it.
-                        if (TWSService.isPopUpWin(TWSService.this) && !TwsWin.isWindowShowing & !MainActivity.inForeground) {
+                        if (TWSService.isPopUpWin(TWSService.this) && !TwsWin.isWindowShowing && !MainActivity.inForeground) {
                             Intent intent = new Intent(TWSService.this.appContext, TwsWin.class);
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             TWSService.this.startActivity(intent);
                         }
                     } catch (Exception ignored) {
@@ -681,15 +679,15 @@ public final class TWSService extends Service {
                         String address = bluetoothDevice.getAddress();
                         int bondState = bluetoothDevice.getBondState();
                         boolean isBondedNow = false;
-                        // 12 is BOND_BONDED. Any other state reports the device as not bonded.
-                        if (bondState == 12) {
+                        // Any state other than BOND_BONDED reports the device as not bonded.
+                        if (bondState == BluetoothDevice.BOND_BONDED) {
                             isBondedNow = true;
                         }
                         TWSService.setBonded(TWSService.this, isBondedNow);
                         // Auto-pairing is attempted only within -40 dBm, with the preference on, a
                         // known name, and bond state BOND_NONE (10).
-                        if (rssi > -40 & isAutoPair(TWSService.this) & (deviceName != null) & (bluetoothDevice.getBondState() == 10)) {
-                            Toast.makeText(TWSService.this, "Pairing canceled  " + deviceName, 1).show();
+                        if (rssi > -40 && isAutoPair(TWSService.this) && deviceName != null && bluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE) {
+                            Toast.makeText(TWSService.this, "Pairing canceled  " + deviceName, Toast.LENGTH_LONG).show();
                             bondDevice(TWSService.this, bluetoothDevice);
                             setBonded(TWSService.this, false);
                             // Scan results are dropped for 2500 ms after a bond attempt. The
@@ -702,7 +700,7 @@ public final class TWSService extends Service {
                                 }
                             }, 2500L);
                         }
-                        if (bluetoothDevice.getBondState() == 11) {
+                        if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDING) {
                             // BOND_BONDING (11) shows at most one toast per 2.5 s window. The flag
                             // is cleared only when the delayed toast runs.
                             if (pairingToastAllowed) {
@@ -711,7 +709,7 @@ public final class TWSService extends Service {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(TWSService.this, "Pairing  " + pairingName, 1).show();
+                                        Toast.makeText(TWSService.this, "Pairing  " + pairingName, Toast.LENGTH_LONG).show();
                                         pairingToastAllowed = true;
                                     }
                                 }, 2500L);
@@ -789,8 +787,7 @@ public final class TWSService extends Service {
                             if (!TWSService.this.leftCharging & TWSService.this.rightCharging) {
                                 remoteViews.setImageViewResource(R.id.podCaseImg, R.drawable.case3);
                             }
-                            boolean leftIdle = !TWSService.this.leftCharging;
-                            if (leftIdle & !TWSService.this.rightCharging) {
+                            if (!TWSService.this.leftCharging & !TWSService.this.rightCharging) {
                                 remoteViews.setImageViewResource(R.id.podCaseImg, R.drawable.case4);
                             }
                         }
@@ -924,9 +921,9 @@ public final class TWSService extends Service {
                         }
                         // Same popup rule as the older path. FLAG_ACTIVITY_NEW_TASK is needed
                         // because the context is a service.
-                        if (TWSService.isPopUpWin(TWSService.this) && !TwsWin.isWindowShowing & !MainActivity.inForeground) {
+                        if (TWSService.isPopUpWin(TWSService.this) && !TwsWin.isWindowShowing && !MainActivity.inForeground) {
                             Intent intent = new Intent(TWSService.this.appContext, TwsWin.class);
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             TWSService.this.startActivity(intent);
                         }
                     } catch (Exception ignored) {
@@ -1006,8 +1003,7 @@ public final class TWSService extends Service {
                             }
                             // Same bit layout: 1 is left, 2 is right, 4 is case. For example, 3
                             // means both pods are charging and the case is not.
-                            int chargeBits = Integer.parseInt(chargeDigit, 16);
-                            leftCharging = (chargeBits & 1) != 0;
+                            leftCharging = (Integer.parseInt(chargeDigit, 16) & 1) != 0;
                             rightCharging = (Integer.parseInt(chargeDigit, 16) & 2) != 0;
                             caseCharging = (Integer.parseInt(chargeDigit, 16) & 4) != 0;
                         } catch (Throwable throwable) {
@@ -1019,22 +1015,22 @@ public final class TWSService extends Service {
                     handler.removeCallbacks(timeoutTask);
                     handler.postDelayed(timeoutTask, 3500L);
                     try {
-                        int rss = result.getRssi();
+                        int rssi = result.getRssi();
                         String resolvedName = BluetoothHelper.getDeviceName(result.getDevice());
                         if (resolvedName != null) {
                             deviceName = resolvedName;
                         }
-                        String adr = result.getDevice().getAddress();
+                        String address = result.getDevice().getAddress();
                         boolean isBondedNow = false;
                         int bondState = result.getDevice().getBondState();
-                        if (bondState == 12) {
+                        if (bondState == BluetoothDevice.BOND_BONDED) {
                             isBondedNow = true;
                         }
                         TWSService.setBonded(TWSService.this, isBondedNow);
                         // Same auto-pair conditions as the older path: closer than -40 dBm, the
                         // preference on, a name, and BOND_NONE.
-                        if (rss > -40 & TWSService.isAutoPair(TWSService.this) && (deviceName != null) & (result.getDevice().getBondState() == 10)) {
-                            Toast.makeText(TWSService.this, "Pairing canceled  " + deviceName, 1).show();
+                        if (rssi > -40 && TWSService.isAutoPair(TWSService.this) && deviceName != null && result.getDevice().getBondState() == BluetoothDevice.BOND_NONE) {
+                            Toast.makeText(TWSService.this, "Pairing canceled  " + deviceName, Toast.LENGTH_LONG).show();
                             TWSService.bondDevice(TWSService.this, result.getDevice());
                             TWSService.setBonded(TWSService.this, false);
                             TWSService.setIgnoreScans(TWSService.this, true);
@@ -1045,7 +1041,7 @@ public final class TWSService extends Service {
                                 }
                             }, 2500L);
                         }
-                        if (result.getDevice().getBondState() == 11) {
+                        if (result.getDevice().getBondState() == BluetoothDevice.BOND_BONDING) {
                             // Same 2.5 s toast throttle as the older path.
                             if (pairingToastAllowed) {
                                 pairingToastAllowed = false;
@@ -1053,7 +1049,7 @@ public final class TWSService extends Service {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(TWSService.this, "Pairing  " + pairingName, 1).show();
+                                        Toast.makeText(TWSService.this, "Pairing  " + pairingName, Toast.LENGTH_LONG).show();
                                         pairingToastAllowed = true;
                                     }
                                 }, 2500L);
@@ -1070,9 +1066,9 @@ public final class TWSService extends Service {
                             intent2 = intent2.putExtra("statR", rightCharging);
                             intent2 = intent2.putExtra("statL", leftCharging);
                             intent2 = intent2.putExtra("statC", caseCharging);
-                            intent2 = intent2.putExtra("levelRssi", rss);
+                            intent2 = intent2.putExtra("levelRssi", rssi);
                             intent2 = intent2.putExtra("leName", deviceName);
-                            intent2 = intent2.putExtra("leAddress", adr);
+                            intent2 = intent2.putExtra("leAddress", address);
                             intent2 = intent2.putExtra("caseStat", caseSeen);
                             intent2 = intent2.putExtra("caseParam", caseFlags);
                             intent2 = intent2.putExtra("pairDev", TWSService.isBonded(TWSService.this));
@@ -1125,8 +1121,7 @@ public final class TWSService extends Service {
                             if (!TWSService.this.leftCharging & TWSService.this.rightCharging) {
                                 remoteViews.setImageViewResource(R.id.podCaseImg, R.drawable.case3);
                             }
-                            boolean leftIdle = !TWSService.this.leftCharging;
-                            if (leftIdle & !TWSService.this.rightCharging) {
+                            if (!TWSService.this.leftCharging & !TWSService.this.rightCharging) {
                                 remoteViews.setImageViewResource(R.id.podCaseImg, R.drawable.case4);
                             }
                         }
@@ -1151,8 +1146,8 @@ public final class TWSService extends Service {
             } catch (Exception ignored) {
             }
             try {
-                // An empty filter list reports every advertisement. Mode 0 is SCAN_MODE_LOW_POWER.
-                bluetoothLeScanner.startScan(new ArrayList(), new ScanSettings.Builder().setScanMode(0).build(), scanCallback);
+                // An empty filter list reports every advertisement.
+                bluetoothLeScanner.startScan(new ArrayList(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build(), scanCallback);
             } catch (Exception ignored) {
             }
         } else {

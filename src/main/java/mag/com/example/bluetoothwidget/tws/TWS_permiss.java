@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 
 import mag.com.example.bluetoothwidget.R;
 
@@ -25,7 +27,7 @@ public class TWS_permiss extends AppCompatActivity implements View.OnClickListen
 	public final boolean isLocationOn()
 	{	
 		boolean locationMode = false;
-		if  (android.os.Build.VERSION.SDK_INT >= 28) {
+		if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 	            LocationManager locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
 	            if (locationManager != null)
 	                locationMode = locationManager.isLocationEnabled();
@@ -45,7 +47,7 @@ public class TWS_permiss extends AppCompatActivity implements View.OnClickListen
 		gpsext = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		gpsext |= !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			
-		return (gpsext & locationMode);
+		return (gpsext && locationMode);
 	}
 	 @Override
 	 public void onCreate(Bundle savedInstanceState) {
@@ -94,7 +96,7 @@ public class TWS_permiss extends AppCompatActivity implements View.OnClickListen
 		
 		boolean ok1 = false, ok2 = false, ok3 = false;
 		
-		int coarse = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+		int coarse = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
 		if ( coarse != PackageManager.PERMISSION_GRANTED) {
 				ok1 = false;
@@ -116,7 +118,7 @@ public class TWS_permiss extends AppCompatActivity implements View.OnClickListen
 
 		// The overlay check applies only on API 29 and up, and older versions count as passed.
 		// While overlays are denied, every resume opens the settings page again.
-		if (android.os.Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		if (!Settings.canDrawOverlays(this)) {
             // now answer -  can not drawOverlays
 			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -128,7 +130,7 @@ public class TWS_permiss extends AppCompatActivity implements View.OnClickListen
 		else
 			ok3 = true;
 
-			if (ok1 & ok2 & ok3)
+			if (ok1 && ok2 && ok3)
 				finish();
 	 }
 	 
@@ -139,7 +141,7 @@ public class TWS_permiss extends AppCompatActivity implements View.OnClickListen
 	 @Override
 	 public void onDestroy() {
 		 try {
-		 android.content.SharedPreferences settings = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
+		 android.content.SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		 android.content.SharedPreferences.Editor prefEditor;
 		 	prefEditor = settings.edit();
 		 	prefEditor.putBoolean("startLEService", true);

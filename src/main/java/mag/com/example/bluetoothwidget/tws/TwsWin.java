@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceManager;
 
 import mag.com.example.bluetoothwidget.MainActivity;
 import mag.com.example.bluetoothwidget.R;
@@ -39,10 +40,9 @@ public class TwsWin extends AppCompatActivity {
 	 * ends without one.
 	 */
 	public static Activity getActivityFromContext(Context cont) {
-		Context c = cont;
-		if (c == null) return null;
-		else if(c instanceof Activity) return (Activity)c;
-		else if (c instanceof ContextWrapper) return getActivityFromContext(((ContextWrapper)c).getBaseContext());
+		if (cont == null) return null;
+		else if(cont instanceof Activity) return (Activity)cont;
+		else if (cont instanceof ContextWrapper) return getActivityFromContext(((ContextWrapper)cont).getBaseContext());
 
 		return null;
 	}
@@ -51,10 +51,6 @@ public class TwsWin extends AppCompatActivity {
 	public boolean isPaired;
 	public String deviceName;
 	public boolean caseSoundReady = true;
-	
-	public static Drawable getBatteryIconFor(TwsWin a, int i, boolean charging) {
-		return a.getBatteryIcon(i, charging);
-	}
 	
 	/**
 	 * 127 means the level is unknown. Integer division by 10 picks the bucket: 57 gives 5 and the
@@ -176,7 +172,7 @@ public class TwsWin extends AppCompatActivity {
 						@Override
 						public void onClick(View v) {
 							SharedPreferences.Editor prefEditor;
-                prefEditor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(twsWin).edit();
+                prefEditor = PreferenceManager.getDefaultSharedPreferences(twsWin).edit();
 							// Saving "pop_upWin" as false keeps the user's choice to turn the
 							// popup off.
 							prefEditor.putBoolean("pop_upWin", false);
@@ -203,7 +199,7 @@ public class TwsWin extends AppCompatActivity {
 				    	statLeft=intent.getBooleanExtra("statL", false),
 				    	statCase=intent.getBooleanExtra("statC", false),
 				    	caseStatus=intent.getBooleanExtra("caseStat", false);
-            	int caseOpen = intent.getIntExtra("caseParam", 0);
+            	int caseParam = intent.getIntExtra("caseParam", 0);
         		
             	isPaired = intent.getBooleanExtra("pairDev", false); //пара наушников подключена?
         		
@@ -222,10 +218,10 @@ public class TwsWin extends AppCompatActivity {
 				    // Only bits 0x08 and 0x01 of caseParam count. 0x08 alone means open and 0x09
 				    // means closed; 0x00 and 0x01 leave the case image as it is. For example, 0x2A
 				    // masks to 0x08, which is open.
-				    int flagOpen = caseOpen & 0x09;
+				    int flagOpen = caseParam & 0x09;
                     
             if (flagOpen == 8) {  //case open
-                if (statLeft & statRig) {
+                if (statLeft && statRig) {
 					    imgPodCase.setImageResource(R.drawable.case1);
                     
                     // caseSoundReady pairs the two sounds. The open sound plays once, and only
@@ -242,11 +238,11 @@ public class TwsWin extends AppCompatActivity {
 					    }
                 // If only one flag is set, or neither, the matching case image is shown without
                 // any sound.
-                if (!statRig & statLeft)
+                if (!statRig && statLeft)
 						            imgPodCase.setImageResource(R.drawable.case2);
-                if (!statLeft & statRig)
+                if (!statLeft && statRig)
 						            imgPodCase.setImageResource(R.drawable.case3);
-                if (!statLeft & !statRig)
+                if (!statLeft && !statRig)
 						            imgPodCase.setImageResource(R.drawable.case4);
 					        }
                     
@@ -267,25 +263,24 @@ public class TwsWin extends AppCompatActivity {
 
 
             deviceName = intent.getStringExtra("leName");
-	    int levelRssiL = intent.getIntExtra("levelRssi", 0);
             TextView tLeftL =(TextView)findViewById(R.id.leftPodText);
             TextView tRightL =(TextView)findViewById(R.id.rightPodText);
             TextView tCaseL =(TextView)findViewById(R.id.podCaseText);
                     
-            TextView btnNameLL =(TextView)findViewById(R.id.textNameLE);
-            btnNameLL.setText(deviceName);
+            TextView textName =(TextView)findViewById(R.id.textNameLE);
+            textName.setText(deviceName);
             
             // If caseStatus is false, all three icons are shown as unknown, the texts are blanked
             // and the popup closes.
             if (caseStatus) {
 				            ImageView imgLeft =(ImageView)findViewById(R.id.imgBatL);
-				            imgLeft.setImageDrawable(getBatteryIconFor(TwsWin.this, levelLeft, statLeft));
+				            imgLeft.setImageDrawable(getBatteryIcon(levelLeft, statLeft));
                     
 				            ImageView imgRight =(ImageView)findViewById(R.id.imgBatR);
-				            imgRight.setImageDrawable(getBatteryIconFor(TwsWin.this, levelRig, statRig));
+				            imgRight.setImageDrawable(getBatteryIcon(levelRig, statRig));
                     
 				            ImageView imgCase =(ImageView)findViewById(R.id.imgBatCas);
-				            imgCase.setImageDrawable(getBatteryIconFor(TwsWin.this, levelCase, statCase));
+				            imgCase.setImageDrawable(getBatteryIcon(levelCase, statCase));
                     
 				            // The unknown marker 127 is shown as "?" rather than as a percentage.
 				            if (levelLeft != 127) tLeftL.setText(levelLeft +"%");
@@ -298,13 +293,13 @@ public class TwsWin extends AppCompatActivity {
 				            else tCaseL.setText("?");
 				        } else {
 				            ImageView imgLeft =(ImageView)findViewById(R.id.imgBatL);
-				            imgLeft.setImageDrawable(getBatteryIconFor(TwsWin.this, 127, statLeft));
+				            imgLeft.setImageDrawable(getBatteryIcon(127, statLeft));
                     
 				            ImageView imgRight =(ImageView)findViewById(R.id.imgBatR);
-				            imgRight.setImageDrawable(getBatteryIconFor(TwsWin.this, 127, statRig));
+				            imgRight.setImageDrawable(getBatteryIcon(127, statRig));
                     
 				            ImageView imgCase =(ImageView)findViewById(R.id.imgBatCas);
-				            imgCase.setImageDrawable(getBatteryIconFor(TwsWin.this, 127, statCase));
+				            imgCase.setImageDrawable(getBatteryIcon(127, statCase));
                     
 				            tLeftL.setText(" ");
 				            tRightL.setText(" ");
