@@ -28,7 +28,7 @@ public class RotorView extends RelativeLayout implements GestureDetector.OnGestu
         height = h;
         ImageView imageCircle = new ImageView(context);
         int mytheme = readThemeIndex(context);
-        if (mytheme == 0 | mytheme ==1 | mytheme == 3) {
+        if (mytheme == 0 || mytheme ==1 || mytheme == 3) {
             imageCircle.setColorFilter(ContextCompat.getColor(getContext(), android.R.color.white));
         }
         else {
@@ -65,9 +65,7 @@ public class RotorView extends RelativeLayout implements GestureDetector.OnGestu
         y -= 0.5f;
 
         double angleInRad = Math.atan2(x, y);
-        float angle = (float) -Math.toDegrees(angleInRad);
-
-        return angle;
+        return (float) -Math.toDegrees(angleInRad);
     }
 
     public final int readThemeIndex(Context context) {

@@ -109,15 +109,14 @@ public class InfoWidget extends AppWidgetProvider {
 
             // Themes 0 and 3 get the dark background with near-white text (alpha 250, RGB 240);
             // every other index gets the alternate background with dark text (RGB 50).
-            boolean themeDefault = MainActivity.themeIndex == 0 | MainActivity.themeIndex == 3;
+            boolean themeDefault = MainActivity.themeIndex == 0 || MainActivity.themeIndex == 3;
             if (themeDefault) {
                 updateViews.setInt(R.id.textWidget, "setBackgroundResource", R.drawable.custom_dwidget);
                 updateViews.setInt(R.id.imgphone, "setBackgroundResource", R.drawable.custom_dwidget);
                 updateViews.setInt(R.id.imgheadset, "setBackgroundResource", R.drawable.custom_dwidget);
                 updateViews.setInt(R.id.imagePow, "setBackgroundResource", R.drawable.custom_dwidget);
 
-                int color;
-                color = Color.argb(250, 240, 240, 240);
+                int color = Color.argb(250, 240, 240, 240);
                 updateViews.setTextColor(R.id.textWidget, color);
 
             } else {
@@ -126,8 +125,7 @@ public class InfoWidget extends AppWidgetProvider {
                 updateViews.setInt(R.id.imgheadset, "setBackgroundResource", R.drawable.custom_button_wd);
                 updateViews.setInt(R.id.imagePow, "setBackgroundResource", R.drawable.custom_button_wd);
 
-                int color;
-                color = Color.argb(250, 50, 50, 50);
+                int color = Color.argb(250, 50, 50, 50);
                 updateViews.setTextColor(R.id.textWidget, color);
 
             }
@@ -200,8 +198,8 @@ public class InfoWidget extends AppWidgetProvider {
             // actions differ, and the action takes part in intent matching.
             Intent intentPhone = new Intent(context, InfoWidget.class);
             intentPhone.setAction(actionPhone);
-            PendingIntent pendingIntentRestart = PendingIntent.getBroadcast(context, 0, intentPhone, 0);
-            updateViews.setOnClickPendingIntent(R.id.imgphone, pendingIntentRestart);
+            PendingIntent pendingIntentPhone = PendingIntent.getBroadcast(context, 0, intentPhone, 0);
+            updateViews.setOnClickPendingIntent(R.id.imgphone, pendingIntentPhone);
 
             Intent intenttxtBatery = new Intent(context, InfoWidget.class);
             intenttxtBatery.setAction(actionBattery);
@@ -251,17 +249,17 @@ public class InfoWidget extends AppWidgetProvider {
 
         // These broadcasts are outside the try above, so they go out on every refresh even if
         // building the widget failed.
-        Intent h = new Intent("BTNotificationReceiver");
+        Intent notificationIntent = new Intent("BTNotificationReceiver");
         try {
-            h.putExtra("btMessage", 4546);
-            h.putExtra("progress", true);
-            context.sendBroadcast(h);
+            notificationIntent.putExtra("btMessage", 4546);
+            notificationIntent.putExtra("progress", true);
+            context.sendBroadcast(notificationIntent);
         } catch (Exception ignored) {
         }
-        Intent t = new Intent("mag.com.batt.Message");
+        Intent batteryIntent = new Intent("mag.com.batt.Message");
         try {
-            t.putExtra("btMessage", 7578);
-            context.sendBroadcast(t);
+            batteryIntent.putExtra("btMessage", 7578);
+            context.sendBroadcast(batteryIntent);
         } catch (Exception ignored) {
         }
 
@@ -331,7 +329,7 @@ public class InfoWidget extends AppWidgetProvider {
         // unmatched actions fall through to super.onReceive.
         SystemClock.sleep(100);
         final SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(context);
-        ProfileController sPr;
+        ProfileController profileController;
 
         if (intent.getAction().equals(actionPhone)) {
             updateWidgets(context);
@@ -347,23 +345,23 @@ public class InfoWidget extends AppWidgetProvider {
 
                     phoneConnected = shared.getBoolean("connectPhone", false);
 
-                    sPr = new ProfileController(context);
+                    profileController = new ProfileController(context);
                     if (!phoneConnected) {
                         BluetoothMusic.mediaPlaying = true;
                         saveHeadsetStatus(context, true);
-                        sPr.connect(BluetoothProfile.A2DP);
+                        profileController.connect(BluetoothProfile.A2DP);
                     } else {
                         BluetoothMusic.mediaPlaying = false;
                         saveHeadsetStatus(context, false);
-                        sPr.disconnect(BluetoothProfile.A2DP);
+                        profileController.disconnect(BluetoothProfile.A2DP);
                         // The 200 ms pauses separate the profile disconnect calls; the receiver
                         // thread blocks for them.
                         SystemClock.sleep(200);
-                        sPr.disconnect(BluetoothProfile.HEADSET);
+                        profileController.disconnect(BluetoothProfile.HEADSET);
                         AlarmScheduler mAlarmScheduler = new AlarmScheduler(context);
                         mAlarmScheduler.cancelWork(context);
                         SystemClock.sleep(200);
-                        sPr.disconnect(3);
+                        profileController.disconnect(3);
 
                     }
 
@@ -391,16 +389,16 @@ public class InfoWidget extends AppWidgetProvider {
                     progressVisible = true;
 
                     headsetConnected = shared.getBoolean("connectHeadset", false);
-                    sPr = new ProfileController(context);
+                    profileController = new ProfileController(context);
                     if (!headsetConnected) {
                         saveHeadsetStatus(context, false);
-                        sPr.connect(BluetoothProfile.HEADSET);
+                        profileController.connect(BluetoothProfile.HEADSET);
                     } else {
                         saveHeadsetStatus(context, true);
-                        sPr.disconnect(BluetoothProfile.HEADSET);
+                        profileController.disconnect(BluetoothProfile.HEADSET);
                         SystemClock.sleep(200);
-                        sPr.disconnect(BluetoothProfile.A2DP);
-                        sPr.disconnect(3);
+                        profileController.disconnect(BluetoothProfile.A2DP);
+                        profileController.disconnect(3);
                     }
                 }
             } else {
@@ -451,10 +449,10 @@ public class InfoWidget extends AppWidgetProvider {
                     context.startService(new Intent(context, BluetoothMusic.class));
                 }
 
-                sPr = new ProfileController(context);
-                sPr.disconnect(BluetoothProfile.HEADSET);
+                profileController = new ProfileController(context);
+                profileController.disconnect(BluetoothProfile.HEADSET);
                 SystemClock.sleep(200);
-                sPr.disconnect(BluetoothProfile.A2DP);
+                profileController.disconnect(BluetoothProfile.A2DP);
                 resetConnections(context);
 
             }

@@ -81,14 +81,12 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
             boolean themeDefault = MainActivity.themeIndex == 0 || MainActivity.themeIndex == 3;
             if (themeDefault) {
                 updateViews.setInt(R.id.relativclick, "setBackgroundResource", R.drawable.custom_dwidget);
-                int color;
-                color = Color.argb(250, 240, 240, 240);
+                int color = Color.argb(250, 240, 240, 240);
                 updateViews.setTextColor(R.id.textProcent, color);
 
             } else {
                 updateViews.setInt(R.id.relativclick, "setBackgroundResource", R.drawable.custom_button_wd);
-                int color;
-                color = Color.argb(250, 50, 50, 50);
+                int color = Color.argb(250, 50, 50, 50);
                 updateViews.setTextColor(R.id.textProcent, color);
             }
 
@@ -96,7 +94,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
             // overwrite what is on screen with the stored level.
             if (suppressCount == 0) {
                 // Any level other than 110 and -1 is shown as-is; the bar's maximum is 100.
-                if (batteryLevel != 110 & batteryLevel != -1) {
+                if (batteryLevel != 110 && batteryLevel != -1) {
                     updateViews.setTextViewText(R.id.textProcent, batteryLevel + "%");
                     updateViews.setProgressBar(R.id.progressBarToday, 100, batteryLevel, false);
                 } else {
@@ -315,17 +313,16 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
             RemoteViews updateViews2 = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.widgetsmall);
             updateViews2.setTextViewText(R.id.textWidget, getHeadName());
 
-            int BatteryBTServiceMessage = batteryIntent.getIntExtra("btMessage", 0);
+            int btMessage = batteryIntent.getIntExtra("btMessage", 0);
 
-            if (BatteryBTServiceMessage == 7576) {
+            if (btMessage == 7576) {
 
                 // A missing "level" extra reads as 0 and is shown as 0%, not "??".
                 batteryLevel = batteryIntent.getIntExtra("level", 0);
-                int progress = (batteryLevel);
                 try {
-                    if (batteryLevel != 110 & batteryLevel != -1) {
+                    if (batteryLevel != 110 && batteryLevel != -1) {
                         updateViews2.setTextViewText(R.id.textProcent, batteryLevel + "%");
-                        updateViews2.setProgressBar(R.id.progressBarToday, 100, progress, false);
+                        updateViews2.setProgressBar(R.id.progressBarToday, 100, batteryLevel, false);
                     } else {
                         updateViews2.setTextViewText(R.id.textProcent, "??");
                         updateViews2.setProgressBar(R.id.progressBarToday, 100, 0, false);
@@ -337,7 +334,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
             }
             // Every 7577 message pushes "??" and an empty bar straight to all instances. The -1
             // case also clears "startwidget" and triggers a full refresh first.
-            if (BatteryBTServiceMessage == 7577) {
+            if (btMessage == 7577) {
 
                 lastProgress = batteryIntent.getIntExtra("progress", 0);
                 try {

@@ -44,7 +44,7 @@ public class BoostWidget extends AppWidgetProvider{
             MainActivity.themeIndex =p.getInt("mytheme",0);
             // Themes 0 and 3 get a light tint on the custom_dwidget background. Every other value
             // gets a dark tint on custom_button_wd.
-            if ( (MainActivity.themeIndex==0)|(MainActivity.themeIndex==3))
+            if ( (MainActivity.themeIndex==0)||(MainActivity.themeIndex==3))
             {
                 int c= Color.argb(250, 240, 240, 240);
                 rv.setInt(R.id.img_boost_widget, "setBackgroundResource", R.drawable.custom_dwidget);
@@ -87,18 +87,22 @@ public class BoostWidget extends AppWidgetProvider{
         catch (Exception ignored) {}
     }
 
+    @Override
     public void onDeleted(Context context, int[] appWidgetId) {
         super.onDeleted(context, appWidgetId);
     }
 
+    @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
     }
 
+    @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
     }
 
+    @Override
     public void onReceive(Context context, Intent intent) {
         if (showBoosterAction.equals(intent.getAction()))
         {
@@ -115,6 +119,7 @@ public class BoostWidget extends AppWidgetProvider{
         super.onReceive(context, intent);
     }
 
+    @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetId) {
         super.onUpdate(context, appWidgetManager, appWidgetId);
         updateWidgets(context);

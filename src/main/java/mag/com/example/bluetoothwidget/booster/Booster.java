@@ -34,7 +34,7 @@ public class Booster extends AppCompatActivity {
         // setBoost stores through the preferences that initEffects sets.
         BoosterService.initEffects(this);
 
-        levelText = (TextView) findViewById(R.id.textBoost);
+        levelText = findViewById(R.id.textBoost);
         levelText.setText(prefs.getInt("boost", 0) + "%");
 
         int size = (int) (240 * getResources().getDisplayMetrics().density);
@@ -51,7 +51,7 @@ public class Booster extends AppCompatActivity {
         });
         ((FrameLayout) findViewById(R.id.layRotor)).addView(rotor);
 
-        Switch boostSwitch = (Switch) findViewById(R.id.switchBoost);
+        Switch boostSwitch = findViewById(R.id.switchBoost);
         boostSwitch.setChecked(prefs.getBoolean("bboost", false));
         boostSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

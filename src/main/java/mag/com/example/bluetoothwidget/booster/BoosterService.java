@@ -45,9 +45,9 @@ public class BoosterService extends Service {
     // Re-enables the loudness enhancer whenever something else disables it
     public static AudioEffect.OnEnableStatusChangeListener enableStatusListener = new AudioEffect.OnEnableStatusChangeListener() {
         @Override
-        public void onEnableStatusChange(AudioEffect audioEffect, boolean b) {
+        public void onEnableStatusChange(AudioEffect audioEffect, boolean enabled) {
             try {
-                if (!b) {
+                if (!enabled) {
                     effectEnabled = false;
                     loudness.setEnabled(true);
                 } else {
@@ -95,7 +95,6 @@ public class BoosterService extends Service {
         } catch (Exception localException) {
             localException.printStackTrace();
         }
-        return;
     }
 
     /**
@@ -141,9 +140,9 @@ public class BoosterService extends Service {
 
     public static LoudnessEnhancer createLoudness() {
         try {
-            int clsId = 0;
-            if (Build.VERSION.SDK_INT >= 28) {
-                clsId = prefs.getInt("audioSession", 0);
+            int sessionId = 0;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                sessionId = prefs.getInt("audioSession", 0);
                 // From API 28 the session id stored under "audioSession" is used, unless "bmixser"
                 // is false. Every other case uses session 0.
                 if (!prefs.getBoolean("bmixser", true)) {
@@ -151,7 +150,7 @@ public class BoosterService extends Service {
                     return new LoudnessEnhancer(0);
 
                 } else {
-                    return new LoudnessEnhancer(clsId);
+                    return new LoudnessEnhancer(sessionId);
                 }
 
             }
@@ -164,11 +163,11 @@ public class BoosterService extends Service {
 
     @SuppressLint("NewApi")
     public static void reapplyBoost(int boost) {
-        if ((boost >= 0)) {
+        if (boost >= 0) {
             try {
                 // A negative boost does nothing here, so the current enhancer and its gain stay
                 // as they are; 0 sets no gain.
-                if ((loudness != null) & (!effectEnabled)) {
+                if (loudness != null && !effectEnabled) {
                     loudness.setEnabled(true);
                     loudness.setEnabled(false);
                     loudness.release();
@@ -296,7 +295,7 @@ public class BoosterService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
