@@ -144,7 +144,7 @@ public class BluetoothMusic extends Service {
 			result= battery[10];
 		} else {
 			// Rounds to the nearest tenth, so 45 gives index 5 (the 50 icon), 94 gives 9 and 96
-			// gives 10. Levels 1 to 99 can only reach indices 1 to 10, so the last entry (unknown)
+			// gives 10. Levels 1 to 99 can only reach indices 0 to 10, so the last entry (unknown)
 			// is never picked here.
 			result = battery[Math.round(batteryLevel/10f)];
 		}
@@ -230,7 +230,7 @@ public class BluetoothMusic extends Service {
 		boolean result = false;
 		// Calls with i == 1 replace the two shortest intervals (5 s and 10 s) with the 20 s
 		// interval. Longer settings (2 to 4) are kept as they are.
-		if ((timeType < 2)&(i == 1)) {
+		if ((timeType < 2)&&(i == 1)) {
 			timeType = 5;
 		}
 
@@ -648,7 +648,7 @@ public class BluetoothMusic extends Service {
 		actionPendingIntent = PendingIntent.getBroadcast(context,0,active,0);
 		layoutNotif.setOnClickPendingIntent(R.id.ntextWidget, actionPendingIntent);
 
-		NotificationManager mBuilder =  (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
+		NotificationManager notificationManager =  (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
 
 
 		// Creating a channel that already exists with the same id does not add a second channel,
@@ -657,7 +657,7 @@ public class BluetoothMusic extends Service {
 			String NOTIFICATION_CHANNEL_ID = "btmusic";
 			String channelName = "Bluetooth AudioWidget";
 			NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
-			mBuilder.createNotificationChannel(chan);
+			notificationManager.createNotificationChannel(chan);
 			int batLevel = getBatteryLevel();
 			int batteryId;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -709,7 +709,7 @@ public class BluetoothMusic extends Service {
 		notificationBuilder.setCustomBigContentView(layoutNotif);
 		// Id 101 is the same id passed to startForeground, so this replaces the foreground
 		// notification instead of adding a second one.
-		mBuilder.notify(101, notificationBuilder.build());
+		notificationManager.notify(101, notificationBuilder.build());
 	}
 
 	/**
@@ -717,14 +717,14 @@ public class BluetoothMusic extends Service {
 	 * same id 101.
 	 */
 	public void updateNotification(Intent i, Context context,RemoteViews remoteView){
-		NotificationManager mBuilder =  (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
+		NotificationManager notificationManager =  (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
 		String title ="Bluetooth AudioWidget";
 		String subTitle ="Battery level";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String NOTIFICATION_CHANNEL_ID = "btmusic";
 			String channelName = "Bluetooth AudioWidget";
 			NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
-			mBuilder.createNotificationChannel(chan);
+			notificationManager.createNotificationChannel(chan);
 			int batLevel = getBatteryLevel();
 			int batteryId;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -765,17 +765,17 @@ public class BluetoothMusic extends Service {
 		notificationBuilder.setContentIntent(resultPendingIntent);
 		notificationBuilder.setCustomContentView(remoteView);
 		notificationBuilder.setCustomBigContentView(remoteView);
-		mBuilder.notify(101, notificationBuilder.build());
+		notificationManager.notify(101, notificationBuilder.build());
 	}
 
 	/**
 	 * Opens MainActivity as a launcher entry when the notification is tapped.
 	 */
-	public void showMainNotification(String message, String subtext,String title){
+	public void showMainNotification(String message, String title,String subtext){
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		showNotification(this,subtext,title,intent);
+		showNotification(this,title,subtext,intent);
 	}
 	
 	public BroadcastReceiver musicReceiver = new BroadcastReceiver() {
@@ -791,7 +791,7 @@ public class BluetoothMusic extends Service {
 				return;
 			}
 			// Nothing is counted unless a headset or the phone profile is connected.
-			if(!headsetConnected& !BluetoothMusic.isPhoneConnected()){
+			if(!headsetConnected && !BluetoothMusic.isPhoneConnected()){
 				return;
 			}
 			// Each track-change broadcast uses up one count. While the count stays above zero it
@@ -803,7 +803,7 @@ public class BluetoothMusic extends Service {
 				BluetoothMusic.saveCountTreakOf(BluetoothMusic.this, context, BluetoothMusic.getCountTreak());
 				work = true;
 			}
-			if ((!work)&(BluetoothMusic.isTreakDue(context, 1))) {
+			if ((!work)&&(BluetoothMusic.isTreakDue(context, 1))) {
 
 				// treakMinutes is stored as the new count, not as a time. storeTreak leaves
 				// timeTreakRepit alone for any value other than -1.
@@ -853,7 +853,7 @@ public class BluetoothMusic extends Service {
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -864,14 +864,14 @@ public class BluetoothMusic extends Service {
 		// Raises this thread's priority for audio work. It runs again in onStartCommand.
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		try {
-			NotificationManager mBuilder = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationBuilder = new NotificationCompat.Builder(this, "btmusic");
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				String NOTIFICATION_CHANNEL_ID = "btmusic";
 				String channelName = "Bluetooth AudioWidget";
 				NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
-				mBuilder.createNotificationChannel(chan);
+				notificationManager.createNotificationChannel(chan);
 				int batterId;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					batterId = BluetoothMusic.getBatteryIcon(batteryLevel, true);
@@ -889,7 +889,7 @@ public class BluetoothMusic extends Service {
 
 				}
 
-				mBuilder.notify(101, notificationBuilder.build());
+				notificationManager.notify(101, notificationBuilder.build());
 				// On API 26 and later a service started in the foreground must call
 				// startForeground soon after start. This posts the ongoing notification under id
 				// 101.
@@ -947,8 +947,8 @@ public class BluetoothMusic extends Service {
 			}
 		}catch (Exception ex){}
 		try{
-			NotificationManager mBuilder =  (NotificationManager)getSystemService( Context.NOTIFICATION_SERVICE );
-			mBuilder.cancel( 101);
+			NotificationManager notificationManager =  (NotificationManager)getSystemService( Context.NOTIFICATION_SERVICE );
+			notificationManager.cancel( 101);
 
 			AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			am.setMode(AudioManager.MODE_NORMAL);
@@ -972,23 +972,23 @@ public class BluetoothMusic extends Service {
 		loadSettings(getApplicationContext());
 		registerBatteryReceiver();
 
-		IntentFilter battFilter = new IntentFilter();
-		battFilter.addAction("com.android.music.metachanged");
-		battFilter.addAction("cn.zte.music.metachanged");
-		battFilter.addAction("com.android.mediacenter.metachanged");
-		battFilter.addAction("com.android.mediacenter.playstatechanged");
-		battFilter.addAction("com.htc.music.metachanged");
-		battFilter.addAction("fm.last.android.metachanged");
-		battFilter.addAction("com.sec.android.app.music.metachanged");
-		battFilter.addAction("com.nullsoft.winamp.metachanged");
-		battFilter.addAction("com.amazon.mp3.metachanged");
-		battFilter.addAction("com.miui.player.metachanged");
-		battFilter.addAction("com.real.IMP.metachanged");
-		battFilter.addAction("com.sonyericsson.music.metachanged");
-		battFilter.addAction("com.rdio.android.metachanged");
-		battFilter.addAction("com.samsung.sec.android.MusicPlayer.metachanged");
-		battFilter.addAction("com.andrew.apollo.metachanged");
-		battFilter.addAction("com.jrtstudio.music.metachanged");
+		IntentFilter musicFilter = new IntentFilter();
+		musicFilter.addAction("com.android.music.metachanged");
+		musicFilter.addAction("cn.zte.music.metachanged");
+		musicFilter.addAction("com.android.mediacenter.metachanged");
+		musicFilter.addAction("com.android.mediacenter.playstatechanged");
+		musicFilter.addAction("com.htc.music.metachanged");
+		musicFilter.addAction("fm.last.android.metachanged");
+		musicFilter.addAction("com.sec.android.app.music.metachanged");
+		musicFilter.addAction("com.nullsoft.winamp.metachanged");
+		musicFilter.addAction("com.amazon.mp3.metachanged");
+		musicFilter.addAction("com.miui.player.metachanged");
+		musicFilter.addAction("com.real.IMP.metachanged");
+		musicFilter.addAction("com.sonyericsson.music.metachanged");
+		musicFilter.addAction("com.rdio.android.metachanged");
+		musicFilter.addAction("com.samsung.sec.android.MusicPlayer.metachanged");
+		musicFilter.addAction("com.andrew.apollo.metachanged");
+		musicFilter.addAction("com.jrtstudio.music.metachanged");
 
 		// onStartCommand runs on every start request. Removing the old registration first keeps
 		// musicReceiver from being registered twice.
@@ -997,7 +997,7 @@ public class BluetoothMusic extends Service {
 				unregisterReceiver(musicReceiver);
 			}
 		}catch (Exception ex){}
-		registerReceiver(musicReceiver, battFilter);
+		registerReceiver(musicReceiver, musicFilter);
 
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		am.setMode(AudioManager.MODE_NORMAL);
@@ -1102,9 +1102,9 @@ public class BluetoothMusic extends Service {
 			}
 		};
 		
-		IntentFilter batFilter2 = new IntentFilter("mag.com.batt.Message");
+		IntentFilter messageFilter = new IntentFilter("mag.com.batt.Message");
 		// Not exported, so only this app's own broadcasts reach the receiver.
-		ContextCompat.registerReceiver(this, messageReceiver, batFilter2, ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, messageReceiver, messageFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
 
