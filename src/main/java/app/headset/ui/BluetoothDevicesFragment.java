@@ -49,7 +49,7 @@ public class BluetoothDevicesFragment extends Fragment
                 case 10:
                     try {
                         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-                        llm.setOrientation(1);
+                        llm.setOrientation(LinearLayoutManager.VERTICAL);
                         deviceList.setLayoutManager(llm);
 
                         ArrayList<DeviceItem> deviceArrayList = new ArrayList<>();
@@ -80,7 +80,7 @@ public class BluetoothDevicesFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        // The bonded list is reloaded and rebuilt on every W call.
+        // The bonded list is reloaded and rebuilt on every onResume call.
         refreshDevices("");
     }
 
@@ -257,8 +257,7 @@ public class BluetoothDevicesFragment extends Fragment
                 ret.description = "UNCATEGORIZED";
                 break;
 
-            // Major class 0 is labelled MISC.
-            case 0:
+            case BluetoothClass.Device.Major.MISC:
                 ret.description = "MISC";
                 break;
 
@@ -284,7 +283,7 @@ public class BluetoothDevicesFragment extends Fragment
 
         // Devices of major class 0x0200, the PHONE value, are never reported as having either
         // profile.
-        if (major != 0x0200) {
+        if (major != BluetoothClass.Device.Major.PHONE) {
 
             ParcelUuid[] ids = device.getUuids();
             if (ids == null) return false;
@@ -434,7 +433,7 @@ public class BluetoothDevicesFragment extends Fragment
                         ret[i].profileType = 2;
                     }
 
-                    if (hasProfile(1, device2) & !hasHeadSet) {
+                    if (hasProfile(1, device2) && !hasHeadSet) {
                         ret[i].profileType = 3;
                     }
 

@@ -42,7 +42,7 @@ public class YearAdapter extends RecyclerView.Adapter<YearAdapter.YearViewHolder
   @Override
   public void onBindViewHolder(YearViewHolder holder, int position) {
     // The index maps to a year by offset: index 3 with a first-month year of Y binds year Y + 3.
-    int year = toPosition(position);
+    int year = toYear(position);
 
     String contentDescription =
         holder.yearText.getContext().getString(com.google.android.material.R.string.mtrl_picker_navigate_to_year_description);
@@ -91,9 +91,9 @@ public class YearAdapter extends RecyclerView.Adapter<YearAdapter.YearViewHolder
   /**
    * Returns the position in the adapter that represents the given {@code year}
    */
-  public int toIndex(int position) {
-    // Takes a year and returns its adapter index; the inverse of toPosition.
-    return position - host.getModel().getFirstMonth().year;
+  public int toIndex(int year) {
+    // Takes a year and returns its adapter index; the inverse of toYear.
+    return year - host.getModel().getFirstMonth().year;
   }
 
   /**
@@ -102,7 +102,7 @@ public class YearAdapter extends RecyclerView.Adapter<YearAdapter.YearViewHolder
    * @param index The index of the item in the adapter
    * @return A year value.
    */
-  public int toPosition(int index) {
+  public int toYear(int index) {
     return host.getModel().getFirstMonth().year + index;
   }
 

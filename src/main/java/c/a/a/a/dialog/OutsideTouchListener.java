@@ -36,8 +36,7 @@ public class OutsideTouchListener implements View.OnTouchListener {
             return false;
         }
         MotionEvent obtain = MotionEvent.obtain(event);
-        // Action 4 is MotionEvent.ACTION_OUTSIDE.
-        obtain.setAction(4);
+        obtain.setAction(MotionEvent.ACTION_OUTSIDE);
         // Below API 28 the dialog's close check wants an ACTION_DOWN outside the window, so the
         // copy is moved one pixel past the slop.
         if (Build.VERSION.SDK_INT < 28) {

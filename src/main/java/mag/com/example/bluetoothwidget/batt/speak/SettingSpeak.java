@@ -94,15 +94,14 @@ public class SettingSpeak extends AppCompatActivity implements View.OnClickListe
      */
     public boolean onTouch(View v, MotionEvent motionEvent) {
 
-        if ((v.getId() == R.id.seekBar1) & ((motionEvent.getAction() == MotionEvent.ACTION_MOVE)|(motionEvent.getAction() == MotionEvent.ACTION_DOWN)|(motionEvent.getAction() == MotionEvent.ACTION_UP)))
+        if ((v.getId() == R.id.seekBar1) && ((motionEvent.getAction() == MotionEvent.ACTION_MOVE)||(motionEvent.getAction() == MotionEvent.ACTION_DOWN)||(motionEvent.getAction() == MotionEvent.ACTION_UP)))
         {
-            final SeekBar mSeekBar = (SeekBar)findViewById(R.id.seekBar1);
+            final SeekBar mSeekBar = findViewById(R.id.seekBar1);
             mSeekBar.post(new Runnable() {
                 @Override
                 public void run() {
                     volumeLevel=mSeekBar.getProgress();
-                    Context context = getApplicationContext();
-                    savePreferences(context);
+                    savePreferences(getApplicationContext());
                 }
             });
         }
@@ -157,16 +156,7 @@ public class SettingSpeak extends AppCompatActivity implements View.OnClickListe
                                     if (l != null) lang = l.getDisplayLanguage();else lang=" ";
                                 } else  lang ="";
 
-                                String txt="";
-                                {
-
-                                    String engine ;
-
-                                    engine=getDefaultEngineLabel();
-
-                                    txt=engine;
-
-                                }
+                                String txt=getDefaultEngineLabel();
                                 ((TextView) findViewById(R.id.textTTS3)).setText(lang);
                                 ((TextView) findViewById(R.id.textTTS1)).setText(txt);
                             }
@@ -253,8 +243,7 @@ public class SettingSpeak extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onPause() {
         // Settings are saved before the activity leaves the foreground.
-        Context context = this;
-        savePreferences(context);
+        savePreferences(this);
         super.onPause();
     }
 
@@ -278,13 +267,7 @@ public class SettingSpeak extends AppCompatActivity implements View.OnClickListe
                         } else  lang ="";
 
 
-                        String txt="";
-
-                        String engine ;
-
-                        engine=getDefaultEngineLabel();
-
-                        txt=engine;
+                        String txt=getDefaultEngineLabel();
 
 
                         ((TextView) findViewById(R.id.textTTS3)).setText(lang);
@@ -322,17 +305,17 @@ public class SettingSpeak extends AppCompatActivity implements View.OnClickListe
      * Turns the NoBTActivity component on or off by its class name. DONT_KILL_APP keeps the app
      * process running.
      */
-    public final void enableNoBtActivity(Context context,boolean b)
+    public final void enableNoBtActivity(Context context,boolean enabled)
     {
         try {
-            ComponentName componentToDisable =new ComponentName(context, "mag.com.example.bluetoothwidget.tws.NoBTActivity");
+            ComponentName component =new ComponentName(context, "mag.com.example.bluetoothwidget.tws.NoBTActivity");
 
             android.content.pm.PackageManager p = getPackageManager();
 
-            if (b)
-                p.setComponentEnabledSetting(componentToDisable,android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, android.content.pm.PackageManager.DONT_KILL_APP);
+            if (enabled)
+                p.setComponentEnabledSetting(component,android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, android.content.pm.PackageManager.DONT_KILL_APP);
             else
-                p.setComponentEnabledSetting(componentToDisable,android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, android.content.pm.PackageManager.DONT_KILL_APP);
+                p.setComponentEnabledSetting(component,android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, android.content.pm.PackageManager.DONT_KILL_APP);
         } catch (Exception ignored)
         {
         }
